@@ -259,7 +259,8 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        Timer info = (Timer) v.getTag();
+        // A fresh copy of the preset, so the slot's own object never becomes a running timer.
+        Timer info = mDbHelper.getTimer(((Timer) v.getTag()).getID());
         addTimerToViewPager(info);
     }
 

@@ -12,7 +12,7 @@ import com.mivavan.timer.adapter.GroupIconAdapter;
 import com.mivavan.timer.model.GroupIcon;
 import com.mivavan.timer.util.MyConfig;
 import com.mivavan.timer.util.Shared;
-import com.mivavan.timer.view.gridheader.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
 

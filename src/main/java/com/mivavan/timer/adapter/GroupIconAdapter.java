@@ -12,7 +12,7 @@ import com.mivavan.timer.R;
 import com.mivavan.timer.model.GroupIcon;
 import com.mivavan.timer.util.Cache;
 import com.mivavan.timer.util.MyConfig;
-import com.mivavan.timer.view.gridheader.StickyGridHeadersSimpleArrayAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleArrayAdapter;
 
 import java.util.List;
 

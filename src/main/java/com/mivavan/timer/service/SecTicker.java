@@ -375,7 +375,8 @@ public class SecTicker extends Service {
             timer.setStartSnoozeTime(System.currentTimeMillis());
 
             mDbHelper.insertOrUpdateItem(timer);
-            mTimerManager.setTimer(timer);
+            // The alert row took the timer out of the manager, so it is handed back here.
+            mTimerManager.addTimer(timer);
         }
     }
 
