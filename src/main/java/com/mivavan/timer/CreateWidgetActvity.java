@@ -128,7 +128,8 @@ public class CreateWidgetActvity extends BaseActivity implements View.OnClickLis
             mTimePicker.setOnIconClick(new CircularTimePicker.OnIconClick() {
                 @Override
                 public void onClick() {
-                    startActivityForResult(new Intent(getApplicationContext(), PickImageActivity.class), REQUEST_PICK_IMAGE);
+                    startActivityForResult(new Intent(getApplicationContext(), PickImageActivity.class)
+                            .setData(mTimer.getImageUri()), REQUEST_PICK_IMAGE);
                 }
             });
         }

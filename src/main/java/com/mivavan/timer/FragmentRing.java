@@ -49,6 +49,8 @@ public class FragmentRing extends Fragment {
 	}
 
 	public void clearChoices() {
-		mLvSounds.clearChoices();
+		// The checked row comes from the adapter's chosen sound, not the list's choices.
+		adapter.setChosenSound(null);
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -196,6 +196,7 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
             l = (System.currentTimeMillis() - timer.getSnoozeStartTime())
                     + (System.currentTimeMillis() - timer.getDeltaStartTime());
             float f1 = (1f / (timer.getSnooze() + timer.getTime() + timer.getDeltaTime()) * timer.getTime());
+            f = f1 + (1f / (timer.getSnooze() + timer.getTime() + timer.getDeltaTime()) * l);
         } else if (timer.getSnooze() == 0 && timer.getDeltaTime() > 0) {
             l = System.currentTimeMillis() - timer.getDeltaStartTime();
             // The full original time counts as done, plus the time since the delta started.

@@ -196,7 +196,9 @@ public class TimeOffActivity extends BaseActivity implements Const {
 
         // Repeat timers keep running in the service; only their rows are removed.
         for (Timer key : mDelTimers) {
-          if (!key.isRepeat()) {
+          // Left within the 3 s, onStop has dropped the service; the row already took the timer
+          // out of the ticker, as Dismiss leaves it.
+          if (!key.isRepeat() && mSecTicker != null) {
             mSecTicker.stopTimer(key);
           }
           NotiInfo info = mDelInfos.get(key);
@@ -341,7 +343,8 @@ public class TimeOffActivity extends BaseActivity implements Const {
   public void onBackPressed() {
     // Back stops only non-repeat timers; repeat timers keep running in the service.
     synchronized (mTimers) {
-      for (Timer key : mTimers) {
+      // A copy: stopTimer removes the row, and with it the timer from mTimers.
+      for (Timer key : new ArrayList<Timer>(mTimers)) {
         if (!key.isRepeat()) {
           mSecTicker.stopTimer(key);
         }
@@ -355,7 +358,8 @@ public class TimeOffActivity extends BaseActivity implements Const {
     super.onUserLeaveHint();
     // Leaving by Home ends alerting in the same way as Back, then closes the screen.
     synchronized (mTimers) {
-      for (Timer key : mTimers) {
+      // A copy: stopTimer removes the row, and with it the timer from mTimers.
+      for (Timer key : new ArrayList<Timer>(mTimers)) {
         if (!key.isRepeat()) {
           mSecTicker.stopTimer(key);
         }

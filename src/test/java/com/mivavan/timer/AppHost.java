@@ -38,6 +38,24 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Drops the database and preference singletons an earlier test left behind (the class loader
+     * is shared), so the app opens this test's own, empty storage as on a fresh install.
+     * TestWonderTimerApplication calls it before the app starts.
+     */
+    static void freshInstall() {
+        for (Class<?> c : new Class<?>[] {com.mivavan.timer.data.DbHelper.class,
+                com.mivavan.common.pref.PrefHelper.class, com.mivavan.timer.data.SoundHelper.class}) {
+            try {
+                java.lang.reflect.Field instance = c.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Registers the real SecTicker and the billing stand-in for bindService. */
     static SecTicker install() {
         Application app = app();

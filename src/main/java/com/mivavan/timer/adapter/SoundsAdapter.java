@@ -37,12 +37,11 @@ public class SoundsAdapter extends BaseExpandableListAdapter implements
 		// lifetime.
 		mSoundHelper = SoundHelper.getInstance(context);
 		
-		if(mSoundHelper.getAlarms().isEmpty())
-			POS_ALARM = -1;
-		if(mSoundHelper.getRingtones().isEmpty())
-			POS_RING = -1;
-		if(mSoundHelper.getNotifications().isEmpty())
-			POS_NOTIFICATION = -1;
+		// The groups that hold sounds take the positions after silent in order.
+		int next = 1;
+		POS_ALARM = mSoundHelper.getAlarms().isEmpty() ? -1 : next++;
+		POS_NOTIFICATION = mSoundHelper.getNotifications().isEmpty() ? -1 : next++;
+		POS_RING = mSoundHelper.getRingtones().isEmpty() ? -1 : next++;
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class TimerManager {
 			for (int i = 1; i < mRunningTimers.size(); i++) {
 				Timer t = mRunningTimers.get(i);
 				t2 = t.getLeftTime();
-				if (t2 >= 0 && t2 < timeLeft) {
+				if (t2 >= 0 && (t2 < timeLeft || timeLeft < 0)) {
 					timeLeft = t2;
 					timer = t;
 				}
