@@ -9,12 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -72,44 +68,6 @@ public class AlertScreenTest {
     private ActivityController<TimeOffActivity> screen;
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private AudioManager audio;
-
-    /** A media store holding one 20 s alarm: the sound new timers get by default. */
-    public static class OneAlarm extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI) && selection != null
-                    && selection.startsWith(MediaStore.Audio.Media.IS_ALARM)) {
-                c.addRow(new Object[] { 7, "Bell", ALARM_PATH, 20000L });
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -421,7 +379,7 @@ public class AlertScreenTest {
     // ---- the host and the user ----
 
     private void withAlarmSound() {
-        Robolectric.buildContentProvider(OneAlarm.class).create("media");
+        MediaStoreRows.register(new Object[] { "internal", 7, "Bell", ALARM_PATH, 20000L, "is_alarm" });
         Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(ALARM_PATH), "7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), uri),
                 new ShadowMediaPlayer.MediaInfo(20000, 0));

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -81,53 +77,13 @@ public class PickersTest {
             {"external", 6, "Night drive", "/sdcard/Music/Night drive.mp3", 245000L, "is_music"},
     };
 
-    /** Answers SoundHelper's queries: "<kind>= 1" on internal or external audio. */
-    public static class MediaRows extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            String kind = selection.substring(0, selection.indexOf('=')).trim();
-            for (Object[] row : MEDIA) {
-                if (uri.getPathSegments().get(0).equals(row[0]) && kind.equals(row[5])) {
-                    c.addRow(new Object[] {row[1], row[2], row[3], row[4]});
-                }
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Intent asked;
 
     @Before
     public void setUp() throws Exception {
         AppHost.install();
         // SoundHelper reads it on first use (TestWonderTimerApplication dropped the last one).
-        Robolectric.buildContentProvider(MediaRows.class).create("media");
+        MediaStoreRows.register(MEDIA);
     }
 
     @Test

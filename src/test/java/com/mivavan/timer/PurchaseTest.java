@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -62,7 +56,7 @@ public class PurchaseTest {
     public void setUp() {
         AppHost.install();
         app = AppHost.app();
-        Robolectric.buildContentProvider(Media.class).create("media");
+        MediaStoreRows.register(new Object[] { "external", 7, "Morning", "/sdcard/Music/morning.mp3", 180000L, "is_music" });
     }
 
     // Job 1
@@ -341,44 +335,6 @@ public class PurchaseTest {
         public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
             asked.add(sku);
             return super.getBuyIntent(api, pkg, sku, type, payload);
-        }
-    }
-
-    /** The device's media store holding one music track (the host's store is empty). */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(uri) && selection != null
-                    && selection.startsWith(MediaStore.Audio.Media.IS_MUSIC)) {
-                cursor.addRow(new Object[] { 7, "Morning", "/sdcard/Music/morning.mp3", 180000L });
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -9,17 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -41,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -61,22 +55,6 @@ import java.util.Locale;
 // The app's own classes are instrumented so that their System.currentTimeMillis follows the clock.
 @Config(qualifiers = "w360dp-h640dp", instrumentedPackages = "com.mivavan.timer")
 public class SettingsTest {
-
-    /** The media store with one alarm sound, which the presets then ring with. */
-    public static class AlarmSounds extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(columns);
-            if (where != null && where.startsWith("is_alarm")) {
-                rows.addRow(new Object[] { 5, "Beep", "/system/media/audio/alarms/Beep.ogg", 4000L });
-            }
-            return rows;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
 
     private Locale deviceLocale;
 
@@ -155,7 +133,7 @@ public class SettingsTest {
     // Job 3
     @Test
     public void soundLengthVibrateAndSmartRiseAreStoredAndTheAlertFollowsThem() {
-        Robolectric.setupContentProvider(AlarmSounds.class, "media");
+        MediaStoreRows.register(new Object[] { "internal", 5, "Beep", "/system/media/audio/alarms/Beep.ogg", 4000L, "is_alarm" });
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
