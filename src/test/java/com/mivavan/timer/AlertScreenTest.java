@@ -178,13 +178,8 @@ public class AlertScreenTest {
 
     @Test
     public void clearAllHidesRowsUndoBringsThemBackAndThreeSecondsLaterItStops() throws Exception {
-        launch();
-        Timer laps = start("Laps", MIN, true);
-        pass(41000);
-        Timer tea = start("Tea", 20000, false);
-        pass(21000);
-        alert();
-        assertEquals(2, rows().size());
+        Timer[] both = lapsAndTeaAlerting();
+        Timer laps = both[0], tea = both[1];
         AppHost.screenshot(screen.get(), "target/alert.png");
 
         screen.get().findViewById(R.id.ibtClear).performClick();
@@ -219,13 +214,8 @@ public class AlertScreenTest {
 
     @Test
     public void backAndHomeStopTheOneShotTimers() {
-        launch();
-        Timer laps = start("Laps", MIN, true);
-        pass(41000);
-        Timer tea = start("Tea", 20000, false);
-        pass(21000);
-        alert();
-        assertEquals(2, rows().size());
+        Timer[] both = lapsAndTeaAlerting();
+        Timer laps = both[0], tea = both[1];
         screen.get().onBackPressed();
         close();
         assertNull(page(tea));
@@ -377,6 +367,18 @@ public class AlertScreenTest {
     }
 
     // ---- the host and the user ----
+
+    /** A repeating "Laps" and a one-shot "Tea" timer, both on the alert screen. */
+    private Timer[] lapsAndTeaAlerting() {
+        launch();
+        Timer laps = start("Laps", MIN, true);
+        pass(41000);
+        Timer tea = start("Tea", 20000, false);
+        pass(21000);
+        alert();
+        assertEquals(2, rows().size());
+        return new Timer[] { laps, tea };
+    }
 
     private void withAlarmSound() {
         MediaStoreRows.register(new Object[] { "internal", 7, "Bell", ALARM_PATH, 20000L, "is_alarm" });
