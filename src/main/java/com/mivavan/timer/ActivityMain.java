@@ -148,7 +148,8 @@ public class ActivityMain extends BaseActivity implements
 
 		super.onResume();
 		
-		sortListRunning(false);
+		// Pages follow the sorted list, so that page i + 1 stays timer i's page.
+		sortListRunning(true);
 		
 		bindService(new Intent(ActivityMain.this, SecTicker.class), mConnection,
 				Context.BIND_AUTO_CREATE);
@@ -497,6 +498,9 @@ public class ActivityMain extends BaseActivity implements
 
 	@Override
 	public void onPageSelected(int arg0) {
+		// A move made before the first layout, or by a change of pages, reports no scroll, so the
+		// quick-start bar also follows the selected page.
+		mSlidingUpPanelLayout.setVisibility(arg0 == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@SuppressLint("NewApi")
@@ -607,9 +611,7 @@ public class ActivityMain extends BaseActivity implements
 				// existing preset is being edited and is saved without starting.
 				if(mBtnSaveStartQuick.getText().equals(getString(R.string.start))){
 					
-					int idTimer = DbHelper.getInstance(getApplicationContext()).insert(mItem);
-					mItem.setID(idTimer);
-					
+					// addTimerToViewPager stores the started timer and sets its id.
 					addTimerToViewPager(mItem);
 					
 					Analytics.startTimer(getApplicationContext(), getClass().getName(), mItem.getTime());

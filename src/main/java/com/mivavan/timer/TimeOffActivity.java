@@ -719,6 +719,7 @@ public class TimeOffActivity extends BaseActivity implements Const {
 
         @Override
         public void onDismissClick(Timer timer) {
+          mSecTicker.stopTimer(timer);
           removeItemView(timer);
           sendBroadcastTimer(timer, "action_send_timer_dismis");
         }
@@ -732,8 +733,7 @@ public class TimeOffActivity extends BaseActivity implements Const {
 
         @Override
         public void onDismiss(Timer timer) {
-          // A swipe stops a non-repeat timer in the service. The Dismiss button instead broadcasts
-          // a dismiss.
+          // A swipe stops a non-repeat timer in the service, as the Dismiss button does.
           mSecTicker.stopTimer(timer);
           removeItemView(timer);
         }

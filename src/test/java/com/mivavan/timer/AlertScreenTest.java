@@ -163,6 +163,7 @@ public class AlertScreenTest {
 
         click(row(a), R.id.btDismiss);
         assertEquals(1, rows().size());
+        assertNull("Dismiss ends a one-shot timer", DbHelper.getInstance(main).getTimer(a.getID()));
         assertFalse(screen.get().isFinishing());
 
         swipe(row(b));

@@ -140,6 +140,7 @@ public class MainScreenTest {
         assertEquals("Bell", t.getRingtone().getTitle());
         assertEquals(fish, t.getIcon());
         assertEquals("Tea", text(page(1), R.id.label));
+        assertEquals("nine presets and the one started row", 10, DbHelper.getInstance(main).getAllItems().size());
     }
 
     @Test
@@ -324,6 +325,7 @@ public class MainScreenTest {
         main = (ActivityMain) AppHost.launch();
         assertEquals(3, main.mViewPagerAdapter.getCount());
         assertEquals(1, main.mViewPager.getCurrentItem());
+        assertEquals("the quick-start bar leaves the page's buttons", View.GONE, main.mSlidingUpPanelLayout.getVisibility());
         assertEquals("Vegetables Pasta", text(page(1), R.id.label) + " " + text(page(2), R.id.label));
     }
 
@@ -343,6 +345,7 @@ public class MainScreenTest {
         host.callActivityOnResume(main);
         idle(500);
         assertEquals(2, main.mViewPagerAdapter.getCount());
+        assertEquals("the expired timer's own page goes", "Vegetables", text(page(1), R.id.label));
         assertNull(DbHelper.getInstance(main).getTimer(pasta.getID()));
         assertEquals("Vegetables", note(Notification.EXTRA_TITLE));
     }
