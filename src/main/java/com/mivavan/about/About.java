@@ -32,6 +32,9 @@ public class About extends Activity implements View.OnClickListener {
                 ? R.style.lib_base_theme_dark : R.style.lib_base_theme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_about);
+        // The activity label is resolved outside the app's chosen language, so the title is set
+        // here.
+        setTitle(R.string.app_name);
 
         ((TextView) findViewById(R.id.text_version)).setText(
                 getString(R.string.version_, ExceptionActivity.getAppVersionCode(getPackageName(), this)));
