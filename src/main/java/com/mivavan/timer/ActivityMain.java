@@ -460,9 +460,10 @@ public class ActivityMain extends BaseActivity implements
 		super.onDestroy();
 		
 		try {
-			// Called while still bound, before unbinding and unregistering. Any exception here
-			// skips the remaining steps.
-			mSecTicker.startIfNecessary();
+			// Called while still bound, before unbinding and unregistering. A ticker that never
+			// connected has nothing to start. Any exception here skips the remaining steps.
+			if (mSecTicker != null)
+				mSecTicker.startIfNecessary();
 			unbindService(mConnection);
 			unregisterReceiver(mBroadcastReceiver);
 		} catch (Exception e) {

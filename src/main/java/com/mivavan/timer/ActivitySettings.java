@@ -81,12 +81,13 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes through back() so the result and slide-down animation apply. Returning true
-        // for every key also swallows all other keys.
+        // Back goes through back() so the result and slide-down animation apply. Other keys, such
+        // as volume, keep their usual handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

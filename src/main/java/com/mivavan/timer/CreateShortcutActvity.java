@@ -22,7 +22,7 @@ import com.mivavan.timer.util.MyConfig;
 import com.mivavan.timer.util.Shared;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -162,10 +162,11 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
                     InputStream inputStream = getContentResolver().openInputStream(
                             timer.getIcon());
                     bm = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     // Cached under the icon URI, the same key getShortcutIcon looks up in icon
                     // mode.
                     mCache.addBitmapToCache(timer.getIcon(), bm);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -196,6 +197,7 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
                         InputStream inputStream = getContentResolver()
                                 .openInputStream(timer.getImageUri());
                         bm = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     } else {
                         String filePath = timer.getImageUri().getPath();
                         if (new File(filePath).exists())
@@ -220,7 +222,7 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
                 bm = Shared.getRoundedImageBitmap(this, bm);
 
                 view.setImageBitmap(bm);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

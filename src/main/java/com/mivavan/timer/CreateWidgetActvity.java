@@ -223,7 +223,7 @@ public class CreateWidgetActvity extends BaseActivity implements View.OnClickLis
 
     private void returnResult(Timer timer) {
         createWidget(timer);
-        Analytics.sendEvent(getApplicationContext(), "Widget", "create_widget", "duration : " + DateUtils.formatElapsedTime(timer.getTime()));
+        Analytics.sendEvent(getApplicationContext(), "Widget", "create_widget", "duration : " + DateUtils.formatElapsedTime(timer.getTime() / 1000));
         // Return the result to the launcher
         Intent resultValue = new Intent();
         // The host needs the same widget ID back with RESULT_OK before it places the widget.

@@ -26,7 +26,7 @@ import com.mivavan.timer.util.MyConfig;
 import com.mivavan.timer.util.Shared;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -167,8 +167,9 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
                     // ImageView is cleared.
                     InputStream image_stream = getActivity().getContentResolver().openInputStream(info.getIcon());
                     bitmap = BitmapFactory.decodeStream(image_stream);
+                    image_stream.close();
                     mCache.addBitmapToCache(info.getIcon(), bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -192,6 +193,7 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
                     if (type == 1) {
                         InputStream image_stream = getActivity().getContentResolver().openInputStream(info.getImageUri());
                         bitmap = BitmapFactory.decodeStream(image_stream);
+                        image_stream.close();
 
                     } else {
                         String path = info.getImageUri().getPath();
@@ -211,7 +213,7 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
 
                 img.setImageBitmap(bitmap);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -71,10 +71,11 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
     @Override
     public void onDetach() {
         super.onDetach();
-        // Any failure while unregistering is swallowed. A throw from the first call also skips
-        // unregistering the receiver.
+        // Any failure while unregistering is swallowed. A ticker that was never bound has no
+        // handler to drop, and the receiver is unregistered all the same.
         try {
-            ((ActivityMain) getActivity()).mSecTicker.unregisterTimerLifeCycleHandler(this, null);
+            if (((ActivityMain) getActivity()).mSecTicker != null)
+                ((ActivityMain) getActivity()).mSecTicker.unregisterTimerLifeCycleHandler(this, null);
             getActivity().unregisterReceiver(mBroadcastReceiver);
         } catch (Throwable e) {
         }
@@ -246,6 +247,7 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
             // animation.
             if (hour == 0 && min == 0 && sec == 0) {
                 textHourCont.setVisibility(View.VISIBLE);
+                textHour1.setVisibility(View.VISIBLE);
                 textHour1.setText("0");
                 textHour2.setVisibility(View.VISIBLE);
                 textHour2.setText("0");
@@ -320,9 +322,8 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
                 int hour = (int) (time / 1000 / 3600);
                 int min = (int) (time / 1000 % 3600 / 60);
                 int sec = (int) (time / 1000 % 60);
-                // The elapsed time is not reduced modulo the period, so this ratio passes 1 after
-                // the first loop.
-                view.setProgress((countTime)*1.0f/(timer.getTime()+timer.getDeltaTime()));
+                // The share of the current loop that is done.
+                view.setProgress((countTime % timer.getTime())*1.0f/(timer.getTime()+timer.getDeltaTime()));
                  int loopcount = (int) ((System.currentTimeMillis() - timer.getStartTime()) / timer.getTime());
                    view.setLoopCount(loopcount + 1);
                 setTimeToTextView(timer, hour, min, sec);

@@ -196,9 +196,7 @@ public class TimeOffActivity extends BaseActivity implements Const {
 
         // Repeat timers keep running in the service; only their rows are removed.
         for (Timer key : mDelTimers) {
-          // Left within the 3 s, onStop has dropped the service; the row already took the timer
-          // out of the ticker, as Dismiss leaves it.
-          if (!key.isRepeat() && mSecTicker != null) {
+          if (!key.isRepeat()) {
             mSecTicker.stopTimer(key);
           }
           NotiInfo info = mDelInfos.get(key);
@@ -234,6 +232,11 @@ public class TimeOffActivity extends BaseActivity implements Const {
   @Override
   protected void onStop() {
     super.onStop();
+    // Leaving within the 3 s of Clear all ends those rows now, while the service is still bound.
+    if (findViewById(R.id.llUndo).getVisibility() == View.VISIBLE) {
+      cdFinishAct.cancel();
+      cdFinishAct.onFinish();
+    }
     if (mSecTicker != null) {
       // Unregister before dropping the reference, so the service no longer calls back into a
       // stopped activity.
@@ -651,7 +654,11 @@ public class TimeOffActivity extends BaseActivity implements Const {
   }
 
   private void stopEffect() {
-    // Volumes are restored only if the player was actually playing; vibration is always cancelled.
+    // Volumes are restored only if the player was actually playing; vibration and the smart-rise
+    // ramp are always cancelled.
+    cdSmartRise.cancel();
+    smartRiseCount = 1;
+    smartRiseStarted = false;
     if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
       mMediaPlayer.stop();
       mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, curAlarmVol, 0);

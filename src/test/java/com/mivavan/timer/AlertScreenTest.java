@@ -113,6 +113,13 @@ public class AlertScreenTest {
         assertFalse(player().isPlaying());
         assertFalse(vibrating());
         assertEquals(3, alarmVolume());
+
+        start("Soup", 20000, false);
+        pass(21000);
+        alert();
+        screen.pause().stop();
+        seconds(15);
+        assertEquals("leaving ends the smart rise", 3, alarmVolume());
     }
 
     @Test
@@ -157,16 +164,20 @@ public class AlertScreenTest {
         launch();
         Timer a = start("Tea", 20000, false);
         Timer b = start("Soup", 20000, false);
+        Timer c = start("Rice", 20000, false);
         pass(21000);
         alert();
-        assertEquals(2, rows().size());
+        assertEquals(3, rows().size());
 
         click(row(a), R.id.btDismiss);
-        assertEquals(1, rows().size());
+        assertEquals(2, rows().size());
         assertNull("Dismiss ends a one-shot timer", DbHelper.getInstance(main).getTimer(a.getID()));
+        swipe(row(c), R.id.btSnooze5);
+        assertEquals("a swipe may start on a button", 1, rows().size());
+        assertNull(DbHelper.getInstance(main).getTimer(c.getID()));
         assertFalse(screen.get().isFinishing());
 
-        swipe(row(b));
+        swipe(row(b), R.id.tvLabel);
         assertTrue(rows().isEmpty());
         assertNull(page(b));
         assertNull(DbHelper.getInstance(main).getTimer(b.getID()));
@@ -201,13 +212,14 @@ public class AlertScreenTest {
         assertNull(DbHelper.getInstance(main).getTimer(tea.getID()));
         assertNotNull("a repeating timer runs on", page(laps));
 
-        start("Soup", 20000, false);
+        Timer soup = start("Soup", 20000, false);
         pass(21000);
         alert();
         screen.get().findViewById(R.id.ibtClear).performClick();
         screen.get().onBackPressed();
         close();
         seconds(3);
+        assertNull("leaving within 3 s still ends it", DbHelper.getInstance(main).getTimer(soup.getID()));
         pass(2 * MIN);
         alert();
         assertEquals("only the repeating timer alerts again", laps, onlyRow().getTimer());
@@ -497,9 +509,9 @@ public class AlertScreenTest {
                 + Integer.parseInt(text(row, R.id.tvSec));
     }
 
-    /** Drags a row sideways by its label, past half its width. */
-    private void swipe(View row) {
-        View label = row.findViewById(R.id.tvLabel);
+    /** Drags a row sideways from one of its views, past half its width. */
+    private void swipe(View row, int from) {
+        View label = row.findViewById(from);
         int[] at = new int[2];
         label.getLocationInWindow(at);
         float x = at[0] + 10;

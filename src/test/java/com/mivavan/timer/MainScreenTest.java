@@ -148,6 +148,12 @@ public class MainScreenTest {
         click(R.id.btnUpDown);
         click(R.id.btSave);
         assertEquals(main.getString(R.string.empty_time), ShadowToast.getTextOfLatestToast());
+        CircularTimePicker dial = (CircularTimePicker) main.findViewById(R.id.timePicker);
+        dial.setTime(10000);
+        Rect sub = (Rect) field(dial, "mSubRect");
+        touch(dial, MotionEvent.ACTION_DOWN, sub.centerX(), sub.centerY());
+        touch(dial, MotionEvent.ACTION_UP, sub.centerX(), sub.centerY());
+        assertEquals(0, dial.getTime());
         plus15(3);
         assertEquals("45", text(R.id.tvSecEdit));
         click(R.id.cbRepeat);

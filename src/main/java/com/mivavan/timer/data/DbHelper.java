@@ -378,7 +378,7 @@ public class DbHelper {
 	public long getServiceDeathTime() {
 		String result = mAppSettings.get(DbInfo.APP_SETTINGS.KEY_SERVICE_DEATH_TIME);
 		if (result == null) {
-			result = DbInfo.APP_SETTINGS.getSecCount(mDb);
+			result = DbInfo.APP_SETTINGS.getServiceDeathTime(mDb);
 			mAppSettings.put(DbInfo.APP_SETTINGS.KEY_SERVICE_DEATH_TIME, result);
 		}
 

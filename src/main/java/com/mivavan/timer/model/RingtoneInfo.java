@@ -41,8 +41,7 @@ public class RingtoneInfo implements Parcelable {
 	}
 
 	/**
-	 * Reads fields in the order writeToParcel writes them: id, stream type, path, title. Duration
-	 * is not among them.
+	 * Reads fields in the order writeToParcel writes them: id, stream type, path, title, duration.
 	 */
 	protected RingtoneInfo(Parcel p) {
 		// The id must come before setPath, or the URI stays null.
@@ -50,6 +49,7 @@ public class RingtoneInfo implements Parcelable {
 		mStreamType = p.readInt();
 		setPath(p.readString());
 		mTitle = p.readString();
+		mDuration = p.readLong();
 	}
 
 	public void setPath(String path) {
@@ -102,6 +102,11 @@ public class RingtoneInfo implements Parcelable {
 		return o != null && o instanceof RingtoneInfo && mPath != null && mPath.equals(((RingtoneInfo) o).mPath);
 	}
 
+	@Override
+	public int hashCode() {
+		return mPath != null ? mPath.hashCode() : 0;
+	}
+
 	public int describeContents() {
 		return 0;
 	}
@@ -111,6 +116,7 @@ public class RingtoneInfo implements Parcelable {
 		p.writeInt(mStreamType);
 		p.writeString(mPath);
 		p.writeString(mTitle);
+		p.writeLong(mDuration);
 	}
 
 	public static final Parcelable.Creator<RingtoneInfo> CREATOR = new Parcelable.Creator<RingtoneInfo>() {

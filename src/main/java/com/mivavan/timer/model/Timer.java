@@ -376,7 +376,7 @@ public class Timer implements Parcelable {
             try {
                 Bitmap bitmap = Shared.getImageBitmapWithSize(context, iconMode ? getIcon() : getImageUri(),
                         context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
-                        context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
+                        context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height),
                         iconMode ? Color.WHITE : 0);
                 builder.setLargeIcon(bitmap);
             } catch (Exception e) {

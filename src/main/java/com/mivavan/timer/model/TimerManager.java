@@ -39,10 +39,12 @@ public class TimerManager {
 	 */
 	public void dismissTimer(Timer timer) {
 		mDbHelper.deleteItem(timer);
-		mRunningTimers.remove(timer);
-		
-		if (mRunningTimers.isEmpty()) {
-            mTicker.stop();
+		synchronized (mRunningTimers) {
+			mRunningTimers.remove(timer);
+
+			if (mRunningTimers.isEmpty()) {
+				mTicker.stop();
+			}
 		}
 	}
 
@@ -50,11 +52,13 @@ public class TimerManager {
 	 * Re-adding a timer with a known id replaces the stored object and moves it to the end.
 	 */
 	public void addTimer(Timer timer) {
-		if (mRunningTimers.contains(timer)) {
-			mRunningTimers.remove(timer);
-			mRunningTimers.add(timer);
-		} else {
-			mRunningTimers.add(timer);
+		synchronized (mRunningTimers) {
+			if (mRunningTimers.contains(timer)) {
+				mRunningTimers.remove(timer);
+				mRunningTimers.add(timer);
+			} else {
+				mRunningTimers.add(timer);
+			}
 		}
 	}
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -135,7 +135,8 @@ public class Cache {
                 try {
                     InputStream inputStream = mContext.getContentResolver().openInputStream(mImageKey);
                     b = BitmapFactory.decodeStream(inputStream);
-                } catch (FileNotFoundException e) {
+                    inputStream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {

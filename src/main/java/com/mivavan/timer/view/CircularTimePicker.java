@@ -475,7 +475,7 @@ public class CircularTimePicker extends View {
 						(int) (0.5f + x), (int) (0.5f + y))) {
 					if (hour > 0 || min > 0 || sec > 0) {
 						// Subtracting borrows the same way, so 1:00:00 becomes 0:59:45. An
-						// all-zero time is left unchanged.
+						// all-zero time is left unchanged, and less than 15 s goes to 0:00:00.
 						sec = sec - 15;
 						if (sec < 0) {
 							sec += 60;
@@ -484,6 +484,11 @@ public class CircularTimePicker extends View {
 								hour--;
 								min = 60 + min;
 							}
+						}
+						if (hour < 0) {
+							hour = 0;
+							min = 0;
+							sec = 0;
 						}
 						if (mOnTimeChange != null) {
 							mOnTimeChange.onChange((int) hour, (int) min, sec);
@@ -524,6 +529,11 @@ public class CircularTimePicker extends View {
 					}
 					if (onHour) {
 						hour = Math.round(hour);
+					}
+					// As with a drag, 12 hours is the most, with no minutes or seconds.
+					if (hour == 12) {
+						min = 0;
+						sec = 0;
 					}
 				}
 				if (mOnTimeChange != null) {

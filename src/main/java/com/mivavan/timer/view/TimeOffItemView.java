@@ -76,16 +76,23 @@ public abstract class TimeOffItemView extends LinearLayout implements
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		int action = ev.getAction();
-		x = ev.getX();
-		y = ev.getY();
-		// The down is never intercepted, so child buttons still receive their clicks.
+		// The down is never intercepted, so child buttons still receive their clicks. Its place is
+		// kept, and a later move is measured from it.
 		if (action == MotionEvent.ACTION_DOWN) {
+			x = ev.getX();
+			y = ev.getY();
+			moving = false;
 			return false;
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			float nx = ev.getX();
 			float dx = Math.abs(nx - x);
 			if (dx >= slopLong) {
 				moving = true;
+				// A button took the down, so the row's own swipe starts from here.
+				MotionEvent down = MotionEvent.obtain(ev);
+				down.setAction(MotionEvent.ACTION_DOWN);
+				onTouchEvent(down);
+				down.recycle();
 				return true;
 			}
 		} else if (action == MotionEvent.ACTION_UP) {
