@@ -102,7 +102,7 @@ public class ActivityMain extends BaseActivity implements
 			mSecTicker = ((SecTicker.SecTickerBinder) binder).getService();
 			
 			Intent intent = new Intent();
-			intent.setAction("action_bind_complete");
+			intent.setAction(ACTION_BIND_SERVICE_COMPLETE);
 			sendBroadcast(intent);
 			
 			for (Timer t : mArrTimerRunning) {
@@ -123,7 +123,7 @@ public class ActivityMain extends BaseActivity implements
 
 			// Runs the expiry check again now that mSecTicker is set, so expired timers go through
 			// the service rather than being removed locally.
-			if (intent.getAction().equals("action_bind_complete") && mSecTicker!=null) {
+			if (intent.getAction().equals(ACTION_BIND_SERVICE_COMPLETE) && mSecTicker!=null) {
 				checkAndRemoveTimerExpir();
 			}
 		}
@@ -299,7 +299,7 @@ public class ActivityMain extends BaseActivity implements
 			FragmentRunning fragment = new FragmentRunning();
 
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("extras_timer", item);
+			bundle.putParcelable(EXTRAS_TIMER, item);
 			fragment.setArguments(bundle);
 
 			mArrFragments.add(fragment);
@@ -524,7 +524,7 @@ public class ActivityMain extends BaseActivity implements
 	private void registerReceiverBindService() {
 		try {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("action_bind_complete");
+			intentFilter.addAction(ACTION_BIND_SERVICE_COMPLETE);
 			registerReceiver(mBroadcastReceiver, intentFilter);
 		} catch (Exception e) {
 		}
@@ -633,7 +633,7 @@ public class ActivityMain extends BaseActivity implements
 			
 		case R.id.btnSound:
 			Intent intent = new Intent(getApplicationContext(), PickSoundActivity.class);
-			intent.putExtra("sound_INFO", mItem.getRingtone());
+			intent.putExtra(RingtoneInfo.INFO, mItem.getRingtone());
 			startActivityForResult(intent, REQUEST_PICK_SOUND);
 			break;
 			
@@ -670,7 +670,7 @@ public class ActivityMain extends BaseActivity implements
 	
 			FragmentRunning fragment = new FragmentRunning();
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("extras_timer", newItem);
+			bundle.putParcelable(EXTRAS_TIMER, newItem);
 			fragment.setArguments(bundle);
 	
 			if(mArrFragments != null){
@@ -830,7 +830,7 @@ public class ActivityMain extends BaseActivity implements
 
 			if (requestCode == REQUEST_PICK_SOUND) {
 				// A null ringtone from the picker is shown as silent.
-				mItem.setRingtone((RingtoneInfo) data.getParcelableExtra("sound_INFO"));
+				mItem.setRingtone((RingtoneInfo) data.getParcelableExtra(RingtoneInfo.INFO));
 				if (mItem.getRingtone() == null) {
 					mBtnSound.setText(getString(R.string.silent));
 				} else {

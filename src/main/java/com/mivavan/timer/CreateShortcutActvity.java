@@ -245,11 +245,11 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
 
     /**
      * Builds the shortcut result: the shortcut intent opens StartShortcutActivity with the timer
-     * ID under "info".
+     * ID under Timer.INFO.
      */
     private void returnResult(Timer timer) {
         Intent i = new Intent(getApplicationContext(), StartShortcutActivity.class);
-        i.putExtra("info", timer.getID());
+        i.putExtra(Timer.INFO, timer.getID());
 
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, i);

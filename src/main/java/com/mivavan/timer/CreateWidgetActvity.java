@@ -77,7 +77,7 @@ public class CreateWidgetActvity extends BaseActivity implements View.OnClickLis
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_PICK_SOUND) {
                 // retrieve selected song
-                mTimer.setRingtone((RingtoneInfo) data.getParcelableExtra("sound_INFO"));
+                mTimer.setRingtone((RingtoneInfo) data.getParcelableExtra(RingtoneInfo.INFO));
                 // A null ringtone from the sound picker means silent.
                 if (mTimer.getRingtone() == null)
                     mSound.setText(getString(R.string.silent));
@@ -204,7 +204,7 @@ public class CreateWidgetActvity extends BaseActivity implements View.OnClickLis
             case R.id.btSound:
                 Intent intent = new Intent(getApplicationContext(),
                         PickSoundActivity.class);
-                intent.putExtra("sound_INFO", mTimer.getRingtone());
+                intent.putExtra(RingtoneInfo.INFO, mTimer.getRingtone());
                 startActivityForResult(intent, REQUEST_PICK_SOUND);
                 break;
             case R.id.ibtRepeat:

@@ -47,8 +47,8 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
 		Intent intent = getActivity().getIntent();
 		// Preselects the sound passed in by the launching activity. indexOf matches it through
 		// RingtoneInfo.equals.
-		if (intent != null && intent.hasExtra("sound_INFO")) {
-			RingtoneInfo mRingtoneInfo = intent.getParcelableExtra("sound_INFO");
+		if (intent != null && intent.hasExtra(RingtoneInfo.INFO)) {
+			RingtoneInfo mRingtoneInfo = intent.getParcelableExtra(RingtoneInfo.INFO);
 			int index = mSounds.indexOf(mRingtoneInfo);
 			mLvSounds.setItemChecked(index, true);
 		}

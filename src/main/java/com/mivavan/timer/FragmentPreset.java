@@ -244,13 +244,13 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
         switch (requestCode) {
             case 102:
                 if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
-                    Timer info = data.getExtras().getParcelable("info");
+                    Timer info = data.getExtras().getParcelable(Timer.INFO);
                     initTimerView(info);
                 }
                 break;
             case 103:
                 if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
-                    Timer info = data.getExtras().getParcelable("info");
+                    Timer info = data.getExtras().getParcelable(Timer.INFO);
                     addTimerToViewPager(info);
                 }
                 break;
@@ -286,7 +286,7 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
                 mArrTimerRunning.add(info);
                 FragmentRunning fragmentRunning = new FragmentRunning();
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("extras_timer", info);
+                bundle.putParcelable(EXTRAS_TIMER, info);
                 fragmentRunning.setArguments(bundle);
                 ((ActivityMain) getActivity()).addFragment(fragmentRunning);
                 ((ActivityMain) getActivity()).sortListRunning(true);

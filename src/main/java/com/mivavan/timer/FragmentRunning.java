@@ -50,9 +50,9 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setTimer may have supplied the timer before creation. Otherwise the arguments must carry
-        // it under "extras_timer".
+        // it under EXTRAS_TIMER.
         if (mTimer == null) {
-            mTimer = getArguments().getParcelable("extras_timer");
+            mTimer = getArguments().getParcelable(EXTRAS_TIMER);
         }
         // The receiver is registered here so that a ticker bound after onAttach still gets this
         // fragment as a handler (see onReceive).
@@ -63,7 +63,7 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Registration happens only if the ticker is already bound. Otherwise it waits for the
-        // "action_bind_complete" broadcast.
+        // ACTION_BIND_SERVICE_COMPLETE broadcast.
         if (((ActivityMain) getActivity()).mSecTicker != null)
             ((ActivityMain) getActivity()).mSecTicker.registerTimerLifeCycleHandler(this, null);
     }
@@ -371,8 +371,8 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
     private void registerReceiverBindService() {
         try {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("action_bind_complete");
-            intentFilter.addAction("action_send_timer_add_time");
+            intentFilter.addAction(ACTION_BIND_SERVICE_COMPLETE);
+            intentFilter.addAction(ACTION_SEND_TIMER_ADD_TIME);
             getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
         } catch (Exception e) {
         }
@@ -383,7 +383,7 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
         public void onReceive(Context context, Intent intent) {
             // Once the ticker is bound, this fragment is registered as its handler. This covers
             // the case where onAttach found no ticker.
-            if (intent.getAction().equals("action_bind_complete")) {
+            if (intent.getAction().equals(ACTION_BIND_SERVICE_COMPLETE)) {
                 if (((ActivityMain) getActivity()).mSecTicker != null)
                     ((ActivityMain) getActivity()).mSecTicker.registerTimerLifeCycleHandler(FragmentRunning.this, null);
             }

@@ -13,7 +13,7 @@ import com.mivavan.timer.util.MyConfig;
 
 /**
  * Sound picker with two pages, ringtones (FragmentRing) and music (FragmentMusic). The fragments
- * read the current sound from the "sound_INFO" extra; the chosen one is returned under the same
+ * read the current sound from the RingtoneInfo.INFO extra; the chosen one is returned under the same
  * key with RESULT_OK when the user goes back.
  */
 public class PickSoundActivity extends BaseActivity {
@@ -37,7 +37,7 @@ public class PickSoundActivity extends BaseActivity {
      */
     public void setChosenSound(RingtoneInfo info, String fromClassName) {
         Intent intent = new Intent();
-        intent.putExtra("sound_INFO", info);
+        intent.putExtra(RingtoneInfo.INFO, info);
         setResult(RESULT_OK, intent);
 
         // FragmentRing reports from its anonymous listener, so only FragmentMusic's name is

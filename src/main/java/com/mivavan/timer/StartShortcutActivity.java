@@ -9,7 +9,7 @@ import com.mivavan.timer.model.Timer;
 import com.mivavan.timer.util.Analytics;
 
 /**
- * Target of the launcher shortcuts made by CreateShortcutActvity: the int extra "info" is a preset
+ * Target of the launcher shortcuts made by CreateShortcutActvity: the int extra Timer.INFO is a preset
  * ID. Starts a copy of that preset as a running timer and opens the main screen, which loads it
  * from the database and hands it to SecTicker. Shows no screen of its own.
  */

@@ -407,15 +407,15 @@ public class TimeOffActivity extends BaseActivity implements Const {
   private void sendBroadcastTimerWithData(Timer timer, String action, long time) {
     Intent i = new Intent();
     i.setAction(action);
-    i.putExtra("extras_timer", timer);
-    i.putExtra("extras_time_add", time);
+    i.putExtra(EXTRAS_TIMER, timer);
+    i.putExtra(EXTRAS_TIME_ADD, time);
     sendBroadcast(i);
   }
 
   private void sendBroadcastTimer(Timer timer, String action) {
     Intent i = new Intent();
     i.setAction(action);
-    i.putExtra("extras_timer", timer);
+    i.putExtra(EXTRAS_TIMER, timer);
     sendBroadcast(i);
   }
 
@@ -684,7 +684,7 @@ public class TimeOffActivity extends BaseActivity implements Const {
         @Override
         public void onStopClick(Timer timer) {
           mSecTicker.stopTimer(timer);
-          sendBroadcastTimer(timer, "action_send_timer_dismis");
+          sendBroadcastTimer(timer, ACTION_SEND_TIMER_DISMIS);
 
         }
 
@@ -715,20 +715,20 @@ public class TimeOffActivity extends BaseActivity implements Const {
         public void onSnooze5Click(Timer timer) {
           snooze(timer, 5 * 60000);
           // The broadcast carries the added time in ms, the same amount passed to snooze.
-          sendBroadcastTimerWithData(timer, "action_send_timer_add_time", 5 * 60000l);
+          sendBroadcastTimerWithData(timer, ACTION_SEND_TIMER_ADD_TIME, 5 * 60000l);
         }
 
         @Override
         public void onSnooze10Click(Timer timer) {
           snooze(timer, 10 * 60000);
-          sendBroadcastTimerWithData(timer, "action_send_timer_add_time", 10 * 60000l);
+          sendBroadcastTimerWithData(timer, ACTION_SEND_TIMER_ADD_TIME, 10 * 60000l);
         }
 
         @Override
         public void onDismissClick(Timer timer) {
           mSecTicker.stopTimer(timer);
           removeItemView(timer);
-          sendBroadcastTimer(timer, "action_send_timer_dismis");
+          sendBroadcastTimer(timer, ACTION_SEND_TIMER_DISMIS);
         }
       });
 

@@ -343,7 +343,7 @@ public class Timer implements Parcelable {
         // The request code and action are the same for every timer. With FLAG_UPDATE_CURRENT, the
         // Timer extra of the latest call replaces the extra in the existing PendingIntent.
         Intent dismiss = new Intent(context, SecTicker.class);
-        dismiss.setAction("com.mivavan.timer.ACTION_DISMISS_TIMER");
+        dismiss.setAction(SecTicker.ACTION_DISMISS_TIMER);
         dismiss.putExtra(INFO, this);
         PendingIntent dpi = PendingIntent.getService(context, 0, dismiss,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -417,7 +417,7 @@ public class Timer implements Parcelable {
         Intent intent = new Intent(context, SecTicker.class);
         // The timestamp makes each action distinct, so every call creates a new PendingIntent
         // instead of reusing an earlier one. The extra carries the timer type, not the timer.
-        intent.setAction("com.mivavan.timer.ACTION_ADD_TIMER_FROM_WIDGET_" + System.currentTimeMillis());
+        intent.setAction(SecTicker.ACTION_ADD_TIMER_FROM_WIDGET + "_" + System.currentTimeMillis());
         intent.putExtra(INFO, this.getType());
         PendingIntent pi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -91,7 +91,7 @@ public class SecTicker extends Service {
             if (!TextUtils.isEmpty(action)) {
                 // Broadcasts the dismissal before stopping, so receivers get the timer as it was.
                 if (ACTION_DISMISS_TIMER.equals(action)) {
-                    Timer timer = intent.getParcelableExtra("info");
+                    Timer timer = intent.getParcelableExtra(Timer.INFO);
                     Intent in = new Intent(Const.ACTION_SEND_TIMER_DISMIS);
                     in.putExtra(Const.EXTRAS_TIMER, timer);
                     sendBroadcast(in);
@@ -105,7 +105,7 @@ public class SecTicker extends Service {
                         aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(aIntent);
                     } else {
-                        long type = intent.getLongExtra("info", -1);
+                        long type = intent.getLongExtra(Timer.INFO, -1);
                         ArrayList<Timer> timers = mDbHelper.getRunningTimersOfSameType(type);
                         // Toggle: if nothing of this type is running, start a copy of the stored
                         // timer. Otherwise stop the one with least time left. For left times 30s,
