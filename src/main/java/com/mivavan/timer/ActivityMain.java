@@ -277,9 +277,9 @@ public class ActivityMain extends BaseActivity implements
 			
 			@Override
 			public void onClick() {
-				// Graphic mode 2 picks an icon. Every other mode picks an image, starting from the
+				// Icon mode picks an icon. Every other mode picks an image, starting from the
 				// item's current image.
-				if(PrefHelper.getInstance(getApplicationContext()).getGraphic() == 2) {
+				if(PrefHelper.getInstance(getApplicationContext()).getGraphic() == MODE_ICON) {
 					
 					Intent intent = new Intent(getApplicationContext(), PickIconActivity.class);
 					startActivityForResult(intent, REQUEST_PICK_ICON);
@@ -723,7 +723,7 @@ public class ActivityMain extends BaseActivity implements
 						switch (item.getItemId()) {
 
 						case R.id.mnSettings:
-							startActivityForResult(new Intent(ActivityMain.this, ActivitySettings.class), 104);
+							startActivityForResult(new Intent(ActivityMain.this, ActivitySettings.class), REQUEST_CODE_SETTINGS);
 							overridePendingTransition(R.anim.translate_up, android.R.anim.fade_out);
 							consume = true;
 							break;
@@ -766,7 +766,7 @@ public class ActivityMain extends BaseActivity implements
 		mTimePicker.setTime(mItem.getTime());
 		
 		
-		if(PrefHelper.getInstance(this).getGraphic() == 2){
+		if(PrefHelper.getInstance(this).getGraphic() == MODE_ICON){
 			mTimePicker.setIconUri(mItem.getIcon());
 		}else{
 			mTimePicker.setImageUri(mItem.getImageUri());
@@ -875,8 +875,8 @@ public class ActivityMain extends BaseActivity implements
 
 		@Override
 		public int getIconResId(int arg0) {
-			// Theme 2 uses item_running_dot. Every other theme uses the light variant.
-			return PrefHelper.getInstance(getApplicationContext()).getTheme() == 2 ? 
+			// The dark theme uses item_running_dot. Every other theme uses the light variant.
+			return PrefHelper.getInstance(getApplicationContext()).getTheme() == THEME_DARK ? 
 					R.drawable.item_running_dot : R.drawable.item_running_dot_light;
 		}
 

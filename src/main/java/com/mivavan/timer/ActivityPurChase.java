@@ -120,17 +120,18 @@ public class ActivityPurChase extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
 
         if (v.getId() == R.id.linearIconPack) {
-            // Every SKU uses request code 104, and onActivityResult does not check the code.
-            mBillingHelper.buy(getString(R.string.sku_icon_pack), this, 104);
+            // Every SKU uses request code REQUEST_CODE_UPDATE_PRO, and onActivityResult does not
+            // check the code.
+            mBillingHelper.buy(getString(R.string.sku_icon_pack), this, REQUEST_CODE_UPDATE_PRO);
         }
         else if (v.getId() == R.id.linearImageMode) {
-            mBillingHelper.buy(getString(R.string.sku_image_mode), this, 104);
+            mBillingHelper.buy(getString(R.string.sku_image_mode), this, REQUEST_CODE_UPDATE_PRO);
         }
         else if (v.getId() == R.id.linearMusic) {
-            mBillingHelper.buy(getString(R.string.sku_music), this, 104);
+            mBillingHelper.buy(getString(R.string.sku_music), this, REQUEST_CODE_UPDATE_PRO);
         }
         else if (v.getId() == R.id.linearFullPackage) {
-            mBillingHelper.buy(getString(R.string.sku_full_set), this, 104);
+            mBillingHelper.buy(getString(R.string.sku_full_set), this, REQUEST_CODE_UPDATE_PRO);
         }
     }
 

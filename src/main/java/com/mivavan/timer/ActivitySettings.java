@@ -49,8 +49,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Theme 1 is light, 2 is dark
-        if (mPrefHelper.getTheme() == 1) {
+        if (mPrefHelper.getTheme() == THEME_LIGHT) {
             getActionBar().setBackgroundDrawable(
                     getResources().getDrawable(R.drawable.bg_action_bar_light));
         } else {
@@ -95,10 +94,10 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A missing TO_ACTIVITY extra counts as 301, so any RESULT_OK with data closes this
+        // A missing TO_ACTIVITY extra counts as TO_PRESET, so any RESULT_OK with data closes this
         // screen.
         if (resultCode == RESULT_OK && data != null
-                && data.getIntExtra("TO_ACTIVITY", 301) == 301) {
+                && data.getIntExtra(TO_ACTIVITY, TO_PRESET) == TO_PRESET) {
             back();
         }
     }
@@ -117,8 +116,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
         mRdoIcon = (RadioButton) findViewById(R.id.rdoIcon);
         mRdoImage = (RadioButton) findViewById(R.id.rdoImage);
 
-        // Graphic 1 is image mode, 2 is icon mode
-        if (mPrefHelper.getGraphic() == 1) {
+        if (mPrefHelper.getGraphic() == MODE_IMAGE) {
             {
                 mRdoImage.setChecked(true);
                 mRdoIcon.setChecked(false);
@@ -133,19 +131,19 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
 
         // The initial check is set before the listener is attached, so opening the screen never
         // saves or restarts.
-        rdoTheme.check((mPrefHelper.getTheme() == 1) ? R.id.rdoLight : R.id.rdoDark);
+        rdoTheme.check((mPrefHelper.getTheme() == THEME_LIGHT) ? R.id.rdoLight : R.id.rdoDark);
 
         rdoTheme.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Re-selecting the stored theme is ignored, which avoids a needless restart.
-                if (checkedId != ((mPrefHelper.getTheme() == 2) ? R.id.rdoDark
+                if (checkedId != ((mPrefHelper.getTheme() == THEME_DARK) ? R.id.rdoDark
                         : R.id.rdoLight)) {
                     // Save, then redraw widgets, then restart, so both the widgets and the
                     // recreated screen read the new theme.
-                    mPrefHelper.setTheme((checkedId == R.id.rdoDark) ? 2
-                            : 1);
+                    mPrefHelper.setTheme((checkedId == R.id.rdoDark) ? THEME_DARK
+                            : THEME_LIGHT);
                     updateWidget();
                     Analytics.setting(getApplicationContext(), "setting theme", (checkedId == R.id.rdoDark) ? "theme dark" : "theme light");
                     Util.restart(ActivitySettings.this);
@@ -155,18 +153,18 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
 
         RadioGroup rdoSound = (RadioGroup) findViewById(R.id.rdoGSound);
 
-        // Only an exact 1.0F shows as long. Any other stored value shows as short.
-        rdoSound.check((mPrefHelper.getSound() == 1.0F) ? R.id.rdoLong
+        // Only an exact SOUND_LONG shows as long. Any other stored value shows as short.
+        rdoSound.check((mPrefHelper.getSound() == SOUND_LONG) ? R.id.rdoLong
                 : R.id.rdoShort);
 
         rdoSound.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId != ((mPrefHelper.getSound() == 1.0F) ? R.id.rdoLong
+                if (checkedId != ((mPrefHelper.getSound() == SOUND_LONG) ? R.id.rdoLong
                         : R.id.rdoShort)) {
-                    mPrefHelper.setSound((checkedId == R.id.rdoLong) ? 1.0F
-                            : 0.083333336F);
+                    mPrefHelper.setSound((checkedId == R.id.rdoLong) ? SOUND_LONG
+                            : SOUND_SHORT);
                     Analytics.setting(getApplicationContext(), "setting sound option", (checkedId == R.id.rdoLong) ? "long" : "short");
                 }
             }
@@ -232,11 +230,11 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Checking icon mode stores 2, redraws widgets and restarts. The image button is then
+        // Checking icon mode stores MODE_ICON, redraws widgets and restarts. The image button is then
         // unchecked by hand.
         if (buttonView.getId() == R.id.rdoIcon) {
             if (isChecked) {
-                mPrefHelper.setGraphic(2);
+                mPrefHelper.setGraphic(MODE_ICON);
                 updateWidget();
                 Analytics.setting(getApplicationContext(), "setting graphic mode", "icon mode");
                 Util.restart(this);
@@ -249,7 +247,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
                 // Image mode needs the image pack or the full set
                 if (BillingHelper.getPurchased(getApplicationContext(), getString(R.string.sku_image_mode)) == BillingHelper.STATE_PURCHASED ||
                         BillingHelper.getPurchased(getApplicationContext(), getString(R.string.sku_full_set)) == BillingHelper.STATE_PURCHASED) {
-                    mPrefHelper.setGraphic(1);
+                    mPrefHelper.setGraphic(MODE_IMAGE);
                     mRdoIcon.setChecked(false);
                     updateWidget();
                     Analytics.setting(getApplicationContext(), "setting graphic mode", "image mode");
@@ -259,7 +257,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
                     mRdoIcon.setChecked(true);
                     startActivity(new Intent(this, ActivityPurChase.class));
 
-                    mPrefHelper.setGraphic(2);
+                    mPrefHelper.setGraphic(MODE_ICON);
                     mRdoImage.setChecked(false);
                 }
             }

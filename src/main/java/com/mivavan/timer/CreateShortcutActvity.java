@@ -18,6 +18,7 @@ import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.data.DbHelper;
 import com.mivavan.timer.model.Timer;
 import com.mivavan.timer.util.Cache;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.util.MyConfig;
 import com.mivavan.timer.util.Shared;
 
@@ -147,7 +148,7 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Shows the timer's picture in its slot and sizes the view. Graphic mode 2 uses the tinted
+     * Shows the timer's picture in its slot and sizes the view. Icon mode uses the tinted
      * icon URI; any other mode uses the rounded image URI.
      */
     private void setIcon(int id, Timer timer, ImageView view) {
@@ -155,7 +156,7 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
         int height;
 
 		PrefHelper prefhelper = PrefHelper.getInstance(getApplicationContext());
-        if (prefhelper.getGraphic() == 2) {
+        if (prefhelper.getGraphic() == Const.MODE_ICON) {
             Bitmap bm = mCache.getBitmapFromCache(timer.getIcon());
             if (bm == null) {
                 try {
@@ -173,9 +174,9 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
 
             view.setImageBitmap(bm);
 
-			// SRC_IN keeps the icon's shape but replaces its colour with the theme tint; theme 2
-			// takes the dark colour.
-			view.setColorFilter(prefhelper.getTheme() == 2 ? getResources()
+			// SRC_IN keeps the icon's shape but replaces its colour with the theme tint; the dark
+			// theme takes the dark colour.
+			view.setColorFilter(prefhelper.getTheme() == Const.THEME_DARK ? getResources()
 					.getColor(R.color.preset_timer_icon_dark)
 					: getResources().getColor(
 							R.color.preset_timer_icon_light),
@@ -191,9 +192,9 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
             try {
                 bm = mCache.getBitmapFromCache(timer.getImageUri());
                 if (bm == null) {
-                    // URI type 1 is read through the content resolver; other URIs are treated as
+                    // Resolver URIs are read through the content resolver; other URIs are treated as
                     // file paths and decoded at the slot size.
-                    if (Shared.getImageUriType(timer.getImageUri()) == 1) {
+                    if (Shared.getImageUriType(timer.getImageUri()) == Shared.URI_TYPE_RESOLVER) {
                         InputStream inputStream = getContentResolver()
                                 .openInputStream(timer.getImageUri());
                         bm = BitmapFactory.decodeStream(inputStream);
@@ -274,7 +275,7 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
      * shortcut size is used instead.
      */
     private Bitmap getShortcutIcon(Timer timer) {
-        boolean isIconMode = PrefHelper.getInstance(getApplicationContext()).getGraphic() == 2;
+        boolean isIconMode = PrefHelper.getInstance(getApplicationContext()).getGraphic() == Const.MODE_ICON;
         Bitmap bm = mCache.getBitmapFromCache(isIconMode ? timer.getIcon() : timer.getImageUri());
         if (!isIconMode) bm = Shared.getRoundedImageBitmap(this, bm);
         int size = getResources().getDimensionPixelSize(R.dimen.shortcut);

@@ -16,6 +16,7 @@ import com.mivavan.timer.data.DbHelper;
 import com.mivavan.timer.model.RingtoneInfo;
 import com.mivavan.timer.model.Timer;
 import com.mivavan.timer.util.Analytics;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.util.MyConfig;
 import com.mivavan.timer.util.Shared;
 import com.mivavan.timer.view.CircularTimePicker;
@@ -113,9 +114,9 @@ public class CreateWidgetActvity extends BaseActivity implements View.OnClickLis
                 CreateWidgetActvity.this.setTimeToTextView(h, m, s);
             }
         });
-        // Only the picker for the current graphic mode is wired: mode 2 chooses an icon, other
+        // Only the picker for the current graphic mode is wired: icon mode chooses an icon, other
         // modes an image.
-        if (PrefHelper.getInstance(getApplicationContext()).getGraphic() == 2) {
+        if (PrefHelper.getInstance(getApplicationContext()).getGraphic() == Const.MODE_ICON) {
             mTimePicker.setIconUri(mTimer.getIcon());
             mTimePicker.setOnIconClick(new CircularTimePicker.OnIconClick() {
                 @Override

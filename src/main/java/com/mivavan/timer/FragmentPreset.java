@@ -152,14 +152,13 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Graphic mode 2 draws the timer's icon tinted with the theme colour. Any other mode draws its
+     * Icon mode draws the timer's icon tinted with the theme colour. Any other mode draws its
      * image URI, rounded. Both cache the decoded bitmap by URI, and the display size differs by
      * mode.
      */
     private void setIcon(int iTimerPos, Timer info, ImageView img) {
         int size = 0;
-        // graphic mode 2 shows tinted icons, otherwise rounded images
-        if (mPrefHelper.getGraphic() == 2) {
+        if (mPrefHelper.getGraphic() == MODE_ICON) {
             Bitmap bitmap = mCache.getBitmapFromCache(info.getIcon());
             if (bitmap == null) {
                 try {
@@ -174,7 +173,7 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
                 }
             }
             img.setImageBitmap(bitmap);
-            img.setColorFilter(mPrefHelper.getTheme() == 2 ? getResources().getColor(R.color.preset_timer_icon_dark) : getResources().getColor(R.color.preset_timer_icon_light),
+            img.setColorFilter(mPrefHelper.getTheme() == THEME_DARK ? getResources().getColor(R.color.preset_timer_icon_dark) : getResources().getColor(R.color.preset_timer_icon_light),
                     PorterDuff.Mode.SRC_IN);
 
             size = getResources().getDimensionPixelSize(R.dimen.item_size);
@@ -186,11 +185,11 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
             try {
                 Bitmap bitmap = mCache.getBitmapFromCache(info.getImageUri());
                 if (bitmap == null) {
-                    // Type 1 URIs are read through the content resolver. Anything else is treated
+                    // Resolver URIs are read through the content resolver. Anything else is treated
                     // as a file path, decoded at item size, and falls back to a bundled drawable
                     // when the file is missing.
                     int type = Shared.getImageUriType(info.getImageUri());
-                    if (type == 1) {
+                    if (type == Shared.URI_TYPE_RESOLVER) {
                         InputStream image_stream = getActivity().getContentResolver().openInputStream(info.getImageUri());
                         bitmap = BitmapFactory.decodeStream(image_stream);
                         image_stream.close();
@@ -240,15 +239,14 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 102 redraws the returned timer's slot. 103 starts the returned timer.
         switch (requestCode) {
-            case 102:
+            case REQUEST_EDIT_TIMER:
                 if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
                     Timer info = data.getExtras().getParcelable(Timer.INFO);
                     initTimerView(info);
                 }
                 break;
-            case 103:
+            case REQUEST_START_QUICK:
                 if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
                     Timer info = data.getExtras().getParcelable(Timer.INFO);
                     addTimerToViewPager(info);

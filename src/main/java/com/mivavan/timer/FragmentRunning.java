@@ -113,8 +113,8 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
         linearTimeRun = (LinearLayout) view.findViewById(R.id.linearTime);
 
         textLabel.setText(mTimer.getLabel());
-        // A graphic preference of 2 draws the timer's icon. Any other value draws its image URI.
-        if (PrefHelper.getInstance(getActivity()).getGraphic() == 2) {
+        // Icon mode draws the timer's icon. Any other value draws its image URI.
+        if (PrefHelper.getInstance(getActivity()).getGraphic() == MODE_ICON) {
             progressBar.setIconUri(mTimer.getIcon());
         } else {
             progressBar.setImageUri(mTimer.getImageUri());

@@ -172,7 +172,7 @@ public class TimeOffActivity extends BaseActivity implements Const {
       @Override
       public void onTick(long millisUntilFinished) {
         smartRiseCount++;
-        float rate = smartRiseCount * 1.0f / 15;
+        float rate = smartRiseCount * 1.0f / SMART_RISE_DURATION;
         changeVolume(rate);
       }
 
@@ -513,8 +513,8 @@ public class TimeOffActivity extends BaseActivity implements Const {
       if (timer.isRepeat()) {
         float sound = mPrefHelper.getSound();
         // the shortest sound setting is played for half of the repeat play time
-        if (sound == 0.083333336f) {
-          sound = 0.5f;
+        if (sound == SOUND_SHORT) {
+          sound = SOUND_MEDIUM;
         }
         duration = (long) (sound * TIME_PLAY_OF_REPEAT);
       } else {
@@ -603,8 +603,8 @@ public class TimeOffActivity extends BaseActivity implements Const {
     } else {
       long duration = mMediaPlayer.getDuration();
       // for the full and half sound settings, loop only within the expected play time
-      if (mPrefHelper.getSound() == 1.0f || mPrefHelper.getSound() == 0.5f) {
-        // A 2000 ms margin: with sound 1.0 a clip under 28000 ms loops; a longer clip plays once
+      if (mPrefHelper.getSound() == SOUND_LONG || mPrefHelper.getSound() == SOUND_MEDIUM) {
+        // A 2000 ms margin: with SOUND_LONG a clip under 28000 ms loops; a longer clip plays once
         // and is cut at 30 s.
         long expectedDuration = (long) (TIME_PLAY_OF_REPEAT * mPrefHelper.getSound()) - 2000;
         if (duration < expectedDuration) {
@@ -629,7 +629,7 @@ public class TimeOffActivity extends BaseActivity implements Const {
     if (soundPlayable) {
       // The smart-rise ramp starts only once while it is running, so a second row ringing doesn't
       // drop the volume back to 1/15.
-      if (mPrefHelper.isSmartRise() && (!timer.isRepeat() || mPrefHelper.getSound() == 1.0f)) {
+      if (mPrefHelper.isSmartRise() && (!timer.isRepeat() || mPrefHelper.getSound() == SOUND_LONG)) {
         if (!smartRiseStarted) {
           changeVolume(0.066666667f);
           cdSmartRise.start();

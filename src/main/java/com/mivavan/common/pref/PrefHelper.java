@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mivavan.timer.data.SoundHelper;
 import com.mivavan.timer.model.RingtoneInfo;
+import com.mivavan.timer.util.Const;
 import com.mivavan.util.LocaleUtil;
 
 /**
@@ -90,10 +91,10 @@ public class PrefHelper {
     }
 
     /**
-     * Defaults to 2, the value the settings screen stores for icon mode.
+     * Defaults to icon mode.
      */
     public int getGraphic() {
-        return mGraphic.getValue(2);
+        return mGraphic.getValue(Const.MODE_ICON);
     }
 
     public void setGraphic(int value) {
@@ -101,7 +102,7 @@ public class PrefHelper {
     }
 
     public int getTheme() {
-        return mTheme.getValue(1);
+        return mTheme.getValue(Const.THEME_LIGHT);
     }
 
     public void setTheme(int value) {
@@ -121,10 +122,10 @@ public class PrefHelper {
     }
 
     /**
-     * Defaults to 1.0F, the only value the settings screen shows as the long sound.
+     * Defaults to SOUND_LONG, the only value the settings screen shows as the long sound.
      */
     public float getSound() {
-        return mSound.getValue(1.0F);
+        return mSound.getValue(Const.SOUND_LONG);
     }
 
     public void setSmartRise(boolean value) {

@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.R;
 import com.mivavan.timer.service.SecTicker;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.util.Shared;
 
 import java.io.FileNotFoundException;
@@ -62,8 +63,7 @@ public class Timer implements Parcelable {
 
     private int mLoopCount = 0;
 
-    // 2 is the icon graphic mode
-    private int mMode = 2;
+    private int mMode = Const.MODE_ICON;
 
     public static final String INFO = "info";
 
@@ -355,7 +355,7 @@ public class Timer implements Parcelable {
 
         // The notification follows the app-wide graphic preference. The widget uses this timer's
         // own mode.
-        boolean iconMode = PrefHelper.getInstance(context).getGraphic() == 2;
+        boolean iconMode = PrefHelper.getInstance(context).getGraphic() == Const.MODE_ICON;
 
         Notification no = null;
 
@@ -409,8 +409,8 @@ public class Timer implements Parcelable {
     }
 
     public RemoteViews genWidget(Context context) {
-        boolean iconMode = getGraphicMode() == 2;
-        boolean isLightTheme = PrefHelper.getInstance(context).getTheme() == 1;
+        boolean iconMode = getGraphicMode() == Const.MODE_ICON;
+        boolean isLightTheme = PrefHelper.getInstance(context).getTheme() == Const.THEME_LIGHT;
 
         RemoteViews views = new RemoteViews(context.getPackageName(), getWidgetLayoutId(isLightTheme, iconMode));
 
@@ -630,7 +630,8 @@ public class Timer implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. Each optional field is preceded
-     * by a 1/0 presence flag. Loop count and graphic mode are not parceled, so a copy has 0 and 2.
+     * by a 1/0 presence flag. Loop count and graphic mode are not parceled, so a copy has 0 and
+     * MODE_ICON.
      */
     protected Timer(Parcel in) {
         mID = in.readInt();

@@ -130,8 +130,8 @@ public class Cache {
         protected Bitmap doInBackground(Void... params) {
             Bitmap b = null;
 
-            // Type 1 is read through the content resolver, other types as a file path
-            if (Shared.getImageUriType(mImageKey) == 1) {
+            // Resolver URIs are read through the content resolver, other types as a file path
+            if (Shared.getImageUriType(mImageKey) == Shared.URI_TYPE_RESOLVER) {
                 try {
                     InputStream inputStream = mContext.getContentResolver().openInputStream(mImageKey);
                     b = BitmapFactory.decodeStream(inputStream);

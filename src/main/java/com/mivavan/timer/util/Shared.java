@@ -30,7 +30,7 @@ public class Shared {
     /**
      * Uris read through the content resolver (content: and android.resource:).
      */
-    private static final int URI_TYPE_RESOLVER = 1;
+    public static final int URI_TYPE_RESOLVER = 1;
     /**
      * Anything else: the Uri's path is a file on disk.
      */
@@ -149,7 +149,8 @@ public class Shared {
     }
 
     /**
-     * Reads the image through the content resolver (type 1) or as a file sampled to the bounds.
+     * Reads the image through the content resolver (URI_TYPE_RESOLVER) or as a file sampled to
+     * the bounds.
      * A missing or undecodable image throws FileNotFoundException.
      */
     private static Bitmap loadBitmap(Context context, Uri uri, int maxW, int maxH)

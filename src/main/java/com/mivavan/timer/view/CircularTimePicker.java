@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.R;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.util.Shared;
 
 public class CircularTimePicker extends View {
@@ -146,9 +147,9 @@ public class CircularTimePicker extends View {
 		canvas.restore();
 
 		if (mIcon != null) {
-			// The pressed icon is drawn at alpha 155. In graphic mode 2 it is also tinted and
+			// The pressed icon is drawn at alpha 155. In icon mode it is also tinted and
 			// inset by 7.5% on every side.
-			if (PrefHelper.getInstance(getContext()).getGraphic() == 2) {
+			if (PrefHelper.getInstance(getContext()).getGraphic() == Const.MODE_ICON) {
 				mIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				if (!onIcon) {
 					mIcon.setAlpha(255);
@@ -264,7 +265,7 @@ public class CircularTimePicker extends View {
 							/ 2, mIndRect.bottom + size);
 		}
 		int del = 0;
-		if (PrefHelper.getInstance(getContext()).getGraphic() == 1) {
+		if (PrefHelper.getInstance(getContext()).getGraphic() == Const.MODE_IMAGE) {
 			del = (int) (mDialRect.width() * IMAGE_FRAC + 0.5f);
 		} else {
 			del = (int) (mDialRect.width() * ICON_FRAC + 0.5f);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.R;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.model.Timer;
 
 public class TimeOffItemNotRepeatView extends TimeOffItemView {
@@ -42,11 +43,11 @@ public class TimeOffItemNotRepeatView extends TimeOffItemView {
 		mTvSec = (TextView) findViewById(R.id.tvSec);
 		mLabel = (TextView) ll.findViewById(R.id.tvLabel);
 		mIcon = (ImageView) ll.findViewById(R.id.ivIcon);
-		// The icon tint is white for theme 2 and gray otherwise, and applies only in graphic mode
-		// 2.
-		if (PrefHelper.getInstance(getContext()).getGraphic() == 2) {
+		// The icon tint is white for the dark theme and gray otherwise, and applies only in icon
+		// mode.
+		if (PrefHelper.getInstance(getContext()).getGraphic() == Const.MODE_ICON) {
 			mIcon.setColorFilter(
-					PrefHelper.getInstance(getContext()).getTheme() == 2 ? Color.WHITE
+					PrefHelper.getInstance(getContext()).getTheme() == Const.THEME_DARK ? Color.WHITE
 							: Color.GRAY, PorterDuff.Mode.SRC_IN);
 		}
 		mDismiss = (Button) ll.findViewById(R.id.btDismiss);

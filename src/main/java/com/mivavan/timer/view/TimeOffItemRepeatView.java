@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.R;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.model.Timer;
 
 /**
@@ -45,11 +46,11 @@ public class TimeOffItemRepeatView extends TimeOffItemView {
 		mTvSec = (TextView) findViewById(R.id.tvSec);
 		mLabel = (TextView) ll.findViewById(R.id.tvLabel);
 		mIcon = (ImageView) ll.findViewById(R.id.ivIcon);
-		// Graphic mode 2 tints the icon white on theme 2 and gray otherwise. SRC_IN keeps only the
+		// Icon mode tints the icon white on the dark theme and gray otherwise. SRC_IN keeps only the
 		// icon's shape.
-		if (PrefHelper.getInstance(getContext()).getGraphic() == 2) {
+		if (PrefHelper.getInstance(getContext()).getGraphic() == Const.MODE_ICON) {
 			mIcon.setColorFilter(
-					PrefHelper.getInstance(getContext()).getTheme() == 2 ? Color.WHITE : Color.GRAY,
+					PrefHelper.getInstance(getContext()).getTheme() == Const.THEME_DARK ? Color.WHITE : Color.GRAY,
 					PorterDuff.Mode.SRC_IN);
 		}
 		mDismiss = (Button) ll.findViewById(R.id.btDismiss);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.R;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.model.Timer;
 import com.mivavan.timer.util.Shared;
 
@@ -279,7 +280,7 @@ public abstract class TimeOffItemView extends LinearLayout implements
 
 	public void setTimer( Timer info) {
 		mInfo = info;
-		if (PrefHelper.getInstance(getContext()).getGraphic() == 2) {
+		if (PrefHelper.getInstance(getContext()).getGraphic() == Const.MODE_ICON) {
 			mIcon.setImageURI(info.getIcon());
 		} else {
 			mIcon.setImageURI(info.getImageUri());

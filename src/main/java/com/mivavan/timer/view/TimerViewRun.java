@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.mivavan.common.pref.PrefHelper;
 import com.mivavan.timer.R;
+import com.mivavan.timer.util.Const;
 import com.mivavan.timer.util.Shared;
 
 /**
@@ -183,7 +184,7 @@ public class TimerViewRun extends View {
 		}
 
 		if (mIcon != null) {
-			if (PrefHelper.getInstance(getContext()).getGraphic() == 2) {
+			if (PrefHelper.getInstance(getContext()).getGraphic() == Const.MODE_ICON) {
 				mIcon.setColorFilter(
 					mIconColor,
 					PorterDuff.Mode.SRC_IN);
@@ -255,7 +256,7 @@ public class TimerViewRun extends View {
 		calIconSize();
 		float f = TimerViewRun.this.mRectBG.width();
 		// With the light theme and a 400 px side, the badge center sits 358 px below the top.
-		int del = (int) (f * (PrefHelper.getInstance(getContext()).getTheme() == 2 ? FRAC_LOOP_DARK : FRAC_LOOP_LIGHT) + 0.5f);
+		int del = (int) (f * (PrefHelper.getInstance(getContext()).getTheme() == Const.THEME_DARK ? FRAC_LOOP_DARK : FRAC_LOOP_LIGHT) + 0.5f);
 		int dw = mLoopBG.getIntrinsicWidth();
 		int dh = mLoopBG.getIntrinsicHeight();
 		mLoopCountRect = new Rect(mRectBG.left
@@ -267,14 +268,14 @@ public class TimerViewRun extends View {
 
 	private void calIconSize() {
 		int del;
-		if (PrefHelper.getInstance(getContext()).getGraphic() == 2) {
-			// At a 390 px side in graphic mode 2, the inset is 126 px per side, leaving a 138 px
+		if (PrefHelper.getInstance(getContext()).getGraphic() == Const.MODE_ICON) {
+			// At a 390 px side in icon mode, the inset is 126 px per side, leaving a 138 px
 			// icon.
 			del = (int) (mRectBG.width() * FRAC_ICON + 0.5f);
 		} else {
 			float f = mRectBG.width();
 			del = (int) (
-				f * (PrefHelper.getInstance(getContext()).getTheme() == 2 ? FRAC_IMAGE_DARK : FRAC_IMAGE_LIGHT)
+				f * (PrefHelper.getInstance(getContext()).getTheme() == Const.THEME_DARK ? FRAC_IMAGE_DARK : FRAC_IMAGE_LIGHT)
 				+ 0.5f);
 		}
 		mIconRect = new Rect(mRectBG.left + del, mRectBG.top + del, mRectBG.right - del, mRectBG.bottom - del);
