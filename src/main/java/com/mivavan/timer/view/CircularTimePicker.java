@@ -65,20 +65,18 @@ public class CircularTimePicker extends View {
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.CircularTimePicker, defStyle, 0);
 
-		// Attributes are read by position, so these indices must follow the declaration order of
-		// R.styleable.CircularTimePicker. mDial and mIndicator are required because layout reads
-		// their intrinsic sizes.
-		mDial = typedArray.getDrawable(0);
-		mMinuteCircle = typedArray.getDrawable(1);
-		mHourCircle = typedArray.getDrawable(2);
-		mTextBG = typedArray.getDrawable(3);
-		iconColor = typedArray.getColor(6, Color.WHITE);
-		iconPressColor = typedArray.getColor(7, Color.GRAY);
-		mIndicator = typedArray.getDrawable(8);
+		// mDial and mIndicator are required because layout reads their intrinsic sizes.
+		mDial = typedArray.getDrawable(R.styleable.CircularTimePicker_dial);
+		mMinuteCircle = typedArray.getDrawable(R.styleable.CircularTimePicker_minuteCircle);
+		mHourCircle = typedArray.getDrawable(R.styleable.CircularTimePicker_hourCircle);
+		mTextBG = typedArray.getDrawable(R.styleable.CircularTimePicker_textBackground);
+		iconColor = typedArray.getColor(R.styleable.CircularTimePicker_iconColor, Color.WHITE);
+		iconPressColor = typedArray.getColor(R.styleable.CircularTimePicker_iconPressedColor, Color.GRAY);
+		mIndicator = typedArray.getDrawable(R.styleable.CircularTimePicker_indicator);
 
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(typedArray.getColor(4, Color.WHITE));
-		paint.setTextSize(typedArray.getDimension(5, 20));
+		paint.setColor(typedArray.getColor(R.styleable.CircularTimePicker_textColor, Color.WHITE));
+		paint.setTextSize(typedArray.getDimension(R.styleable.CircularTimePicker_textSize, 20));
 		paint.setTextAlign(Paint.Align.CENTER);
 
 		typedArray.recycle();
@@ -120,7 +118,7 @@ public class CircularTimePicker extends View {
 	 * @see #CircularTimePicker(Context, AttributeSet, int)
 	 */
 	public CircularTimePicker(Context context, AttributeSet attrs) {
-		this(context, attrs, com.mivavan.timer.R.attr.TimePickerStyle);
+		this(context, attrs, R.attr.TimePickerStyle);
 	}
 
 	@Override
@@ -201,17 +199,17 @@ public class CircularTimePicker extends View {
 		int height = hSize;
 		int size = getContext().getResources().getDimensionPixelSize(
 				R.dimen.time_picker_size);
-		// MeasureSpec mode 0 is UNSPECIFIED. One exact side caps the loose side to keep a square.
+		// One exact side caps the loose side to keep a square.
 		// Otherwise the time_picker_size dimension bounds the loose side, and in the last branch
 		// only the width changes.
 		if (wMode == MeasureSpec.EXACTLY
-				&& (hMode == MeasureSpec.AT_MOST || hMode == 0)) {
+				&& (hMode == MeasureSpec.AT_MOST || hMode == MeasureSpec.UNSPECIFIED)) {
 			height = height > width ? width : height;
 		} else if (hMode == MeasureSpec.EXACTLY
-				&& (wMode == MeasureSpec.AT_MOST || wMode == 0)) {
+				&& (wMode == MeasureSpec.AT_MOST || wMode == MeasureSpec.UNSPECIFIED)) {
 			width = width > height ? height : width;
-		} else if (wMode != MeasureSpec.AT_MOST && wMode != 0) {
-			if (hMode == MeasureSpec.AT_MOST || hMode == 0) {
+		} else if (wMode != MeasureSpec.AT_MOST && wMode != MeasureSpec.UNSPECIFIED) {
+			if (hMode == MeasureSpec.AT_MOST || hMode == MeasureSpec.UNSPECIFIED) {
 				height = size < hSize ? size : hSize;
 			}
 		} else {

@@ -112,17 +112,15 @@ public class TimerViewRun extends View {
 		super(context, attrs, defStyleAttr);
 		TypedArray attributeArray = context.obtainStyledAttributes(attrs,
 			R.styleable.TimerViewRun, defStyleAttr, 0);
-		// Attributes are read by position, so these indexes must follow the order of the
-		// TimerViewRun styleable entries. The drawables are used without null checks, so the style
-		// must supply all of them.
-		mDrawBG = attributeArray.getDrawable(0);
-		mProgressD = attributeArray.getDrawable(1);
-		mProgressShadow = attributeArray.getDrawable(2);
-		mProgressShadowLeft = attributeArray.getDrawable(3);
-		mLoopBG = attributeArray.getDrawable(4);
-		mTextColor = attributeArray.getColor(5, 0xFFFFFFFF);
-		mIconColor = attributeArray.getColor(7, 0xFFFFFFFF);
-		float textSize = attributeArray.getDimension(6, 12f);
+		// The drawables are used without null checks, so the style must supply all of them.
+		mDrawBG = attributeArray.getDrawable(R.styleable.TimerViewRun_background_run);
+		mProgressD = attributeArray.getDrawable(R.styleable.TimerViewRun_progress_run);
+		mProgressShadow = attributeArray.getDrawable(R.styleable.TimerViewRun_progress_shadow);
+		mProgressShadowLeft = attributeArray.getDrawable(R.styleable.TimerViewRun_progress_shadow_left);
+		mLoopBG = attributeArray.getDrawable(R.styleable.TimerViewRun_loop_indi_background);
+		mTextColor = attributeArray.getColor(R.styleable.TimerViewRun_text_color, 0xFFFFFFFF);
+		mIconColor = attributeArray.getColor(R.styleable.TimerViewRun_icon_color, 0xFFFFFFFF);
+		float textSize = attributeArray.getDimension(R.styleable.TimerViewRun_text_size, 12f);
 
 		attributeArray.recycle();
 		paint = new Paint();
