@@ -37,7 +37,7 @@ public class About extends Activity implements View.OnClickListener {
         setTitle(R.string.app_name);
 
         ((TextView) findViewById(R.id.text_version)).setText(
-                getString(R.string.version_, ExceptionActivity.getAppVersionCode(getPackageName(), this)));
+                getString(R.string.version_, ExceptionActivity.getAppVersionName(getPackageName(), this)));
         for (int id : ROWS) {
             findViewById(id).setOnClickListener(this);
         }

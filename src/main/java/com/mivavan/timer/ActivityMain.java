@@ -471,7 +471,7 @@ public class ActivityMain extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -498,10 +498,10 @@ public class ActivityMain extends BaseActivity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// A move made before the first layout, or by a change of pages, reports no scroll, so the
 		// quick-start bar also follows the selected page.
-		mSlidingUpPanelLayout.setVisibility(arg0 == 0 ? View.VISIBLE : View.GONE);
+		mSlidingUpPanelLayout.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@SuppressLint("NewApi")
@@ -874,7 +874,7 @@ public class ActivityMain extends BaseActivity implements
 		}
 
 		@Override
-		public int getIconResId(int arg0) {
+		public int getIconResId(int index) {
 			// The dark theme uses item_running_dot. Every other theme uses the light variant.
 			return PrefHelper.getInstance(getApplicationContext()).getTheme() == THEME_DARK ? 
 					R.drawable.item_running_dot : R.drawable.item_running_dot_light;

@@ -20,14 +20,14 @@ public class ActivityPurChase extends BaseActivity implements View.OnClickListen
     private static final String INAPP = "inapp";
     private BillingHelper mBillingHelper;
 
-    private View mViewIconPack;
-    private View mViewImagePack;
-    private View mViewMusic;
-    private View mViewFullPack;
-
     private View mLinearIconPack;
     private View mLinearImageMode;
     private View mLinearMusic;
+    private View mLinearFullPackage;
+
+    private View mViewIconPack;
+    private View mViewImageMode;
+    private View mViewMusic;
 
     private ImageView mImageImageMode;
     private ImageView mImageIconPack;
@@ -64,16 +64,14 @@ public class ActivityPurChase extends BaseActivity implements View.OnClickListen
 
     private void setupView() {
 
-        // Field names and view IDs are crossed. The mView* fields hold the clickable linear* rows,
-        // and the mLinear* fields hold the view* buy options hidden on purchase.
-        mViewIconPack = findViewById(R.id.linearIconPack);
-        mViewImagePack = findViewById(R.id.linearImageMode);
-        mViewMusic = findViewById(R.id.linearMusic);
-        mViewFullPack = findViewById(R.id.linearFullPackage);
+        mLinearIconPack = findViewById(R.id.linearIconPack);
+        mLinearImageMode = findViewById(R.id.linearImageMode);
+        mLinearMusic = findViewById(R.id.linearMusic);
+        mLinearFullPackage = findViewById(R.id.linearFullPackage);
 
-        mLinearIconPack = findViewById(R.id.viewIconPack);
-        mLinearImageMode = findViewById(R.id.viewImageMode);
-        mLinearMusic = findViewById(R.id.viewMusic);
+        mViewIconPack = findViewById(R.id.viewIconPack);
+        mViewImageMode = findViewById(R.id.viewImageMode);
+        mViewMusic = findViewById(R.id.viewMusic);
 
         mImageImageMode = (ImageView) findViewById(R.id.imageImageMode);
         mImageIconPack = (ImageView) findViewById(R.id.imageIconPack);
@@ -82,24 +80,24 @@ public class ActivityPurChase extends BaseActivity implements View.OnClickListen
         // Already purchased items show a marker instead of the buy option
         if (BillingHelper.getPurchased(getApplicationContext(), getString(R.string.sku_icon_pack)) == BillingHelper.STATE_PURCHASED) {
             mImageIconPack.setVisibility(View.VISIBLE);
-            mLinearIconPack.setVisibility(View.GONE);
+            mViewIconPack.setVisibility(View.GONE);
         }
 
         if (BillingHelper.getPurchased(getApplicationContext(), getString(R.string.sku_image_mode)) == BillingHelper.STATE_PURCHASED) {
             mImageImageMode.setVisibility(View.VISIBLE);
-            mLinearImageMode.setVisibility(View.GONE);
+            mViewImageMode.setVisibility(View.GONE);
         }
 
         if (BillingHelper.getPurchased(getApplicationContext(), getString(R.string.sku_music)) == BillingHelper.STATE_PURCHASED) {
             mImageMusic.setVisibility(View.VISIBLE);
-            mLinearMusic.setVisibility(View.GONE);
+            mViewMusic.setVisibility(View.GONE);
         }
 
         // The full package row has no marker and stays clickable even after purchase.
-        mViewIconPack.setOnClickListener(ActivityPurChase.this);
-        mViewImagePack.setOnClickListener(ActivityPurChase.this);
-        mViewMusic.setOnClickListener(ActivityPurChase.this);
-        mViewFullPack.setOnClickListener(ActivityPurChase.this);
+        mLinearIconPack.setOnClickListener(ActivityPurChase.this);
+        mLinearImageMode.setOnClickListener(ActivityPurChase.this);
+        mLinearMusic.setOnClickListener(ActivityPurChase.this);
+        mLinearFullPackage.setOnClickListener(ActivityPurChase.this);
     }
 
     @Override

@@ -91,8 +91,8 @@ public class CreateShortcutActvity extends BaseActivity implements View.OnClickL
         mViewHolders.add(holder);
 
         ArrayList<Timer> timers = DbHelper.getInstance(getApplicationContext()).getAllItems();
-        for(Timer i : timers) {
-            initTimerView(i);
+        for(Timer timer : timers) {
+            initTimerView(timer);
         }
     }
 

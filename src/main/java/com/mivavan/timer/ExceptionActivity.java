@@ -66,15 +66,15 @@ public class ExceptionActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	
-	private String buildReport(String stackStrace) {
+	private String buildReport(String stackTrace) {
 		return String.format("DEVICE INFORMATION:\n%s\n%s\n\n\nEXCEPTION DETAILS:\n%s",
-				 getDeviceInfo(), getAppInfo(this), stackStrace);
+				 getDeviceInfo(), getAppInfo(this), stackTrace);
 	}
 
 	private String buildTitle (String title) {
-		String tt = getString(R.string.app_name);
-		String version = getAppVersionCode(getPackageName(), this);
-		return String.format("[%s %s] Exception report - %s",tt, version, title);
+		String appName = getString(R.string.app_name);
+		String version = getAppVersionName(getPackageName(), this);
+		return String.format("[%s %s] Exception report - %s",appName, version, title);
 	}
 	
 	public static String getDeviceInfo() {
@@ -91,7 +91,7 @@ public class ExceptionActivity extends BaseActivity implements View.OnClickListe
 		String appInfo = "";
 		
 		appInfo = "Application: " + con.getString(R.string.app_name);
-		String version = getAppVersionCode(con.getPackageName(), con);
+		String version = getAppVersionName(con.getPackageName(), con);
 		appInfo += " " + version + "\n";		
 		
 		String packageName = "Package: " + con.getPackageName();
@@ -104,7 +104,7 @@ public class ExceptionActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * Returns this app's versionName, or an empty string when the lookup fails.
 	 */
-	public static String getAppVersionCode(String appId, Context con) {
+	public static String getAppVersionName(String appId, Context con) {
 
 		String version = "";
 		try {

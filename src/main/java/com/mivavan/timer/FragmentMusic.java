@@ -48,8 +48,8 @@ public class FragmentMusic extends Fragment implements AdapterView.OnItemClickLi
 		// Preselects the sound passed in by the launching activity. indexOf matches it through
 		// RingtoneInfo.equals.
 		if (intent != null && intent.hasExtra(RingtoneInfo.INFO)) {
-			RingtoneInfo mRingtoneInfo = intent.getParcelableExtra(RingtoneInfo.INFO);
-			int index = mSounds.indexOf(mRingtoneInfo);
+			RingtoneInfo ringtoneInfo = intent.getParcelableExtra(RingtoneInfo.INFO);
+			int index = mSounds.indexOf(ringtoneInfo);
 			mLvSounds.setItemChecked(index, true);
 		}
 		

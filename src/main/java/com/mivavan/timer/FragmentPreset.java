@@ -76,8 +76,8 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
 
         mTimerInfos = mDbHelper.getAllItems();
         if (mTimerInfos != null) {
-            for (Timer linfo : mTimerInfos) {
-                initTimerView(linfo);
+            for (Timer info : mTimerInfos) {
+                initTimerView(info);
             }
         }
     }

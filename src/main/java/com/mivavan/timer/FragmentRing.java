@@ -38,8 +38,8 @@ public class FragmentRing extends Fragment {
 		Intent intent = getActivity().getIntent();
 		// Marks the sound passed in by the launching activity before the adapter is attached.
 		if (intent != null && intent.hasExtra(RingtoneInfo.INFO)) {
-			RingtoneInfo mRingtoneInfo = intent.getParcelableExtra(RingtoneInfo.INFO);
-			adapter.setChosenSound(mRingtoneInfo);
+			RingtoneInfo ringtoneInfo = intent.getParcelableExtra(RingtoneInfo.INFO);
+			adapter.setChosenSound(ringtoneInfo);
 		}
 		
 		mLvSounds.setAdapter(adapter);

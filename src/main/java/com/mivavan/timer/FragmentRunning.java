@@ -31,7 +31,7 @@ import java.util.HashMap;
  */
 @SuppressLint("UseSparseArrays")
 public class FragmentRunning extends Fragment implements Const, SecTicker.TimerLifeCycleHandler {
-    private HashMap<Integer, TimerViewRun> mHashMap = new HashMap<Integer, TimerViewRun>();
+    private HashMap<Integer, TimerViewRun> mProgressViews = new HashMap<Integer, TimerViewRun>();
     private HashMap<Integer, LinearLayout> mHashMapTimeRun = new HashMap<Integer, LinearLayout>();
     private HashMap<Integer, Float> mHashMapProgress = new HashMap<Integer, Float>();
     private HashMap<Integer, Boolean> mHashMapVisble = new HashMap<Integer, Boolean>();
@@ -129,9 +129,9 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
             linearStopOnly.setVisibility(View.GONE);
             linearAction.setVisibility(View.VISIBLE);
         }
-        // The maps must be filled before setTime, which dereferences the mHashMap entry and reads
-        // the time container from mHashMapTimeRun.
-        mHashMap.put(mTimer.getID(), progressBar);
+        // The maps must be filled before setTime, which dereferences the mProgressViews entry and
+        // reads the time container from mHashMapTimeRun.
+        mProgressViews.put(mTimer.getID(), progressBar);
         mHashMapProgress.put(mTimer.getID(), getCurrentProgress(mTimer));
         mHashMapVisble.put(mTimer.getID(), true);
         mHashMapTimeRun.put(mTimer.getID(), linearTimeRun);
@@ -187,29 +187,29 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
      * snooze and no delta, a 60000 ms timer started 15000 ms ago gives 15000 / 60000 = 0.25.
      */
     private float getCurrentProgress(Timer timer) {
-        float f = 0;
-        long l;
+        float progress = 0;
+        long elapsed;
         if (timer.getSnooze() > 0 && timer.getDeltaTime() == 0) {
-            l = System.currentTimeMillis() - timer.getSnoozeStartTime();
-            float f1  = (1f / (timer.getSnooze() + timer.getTime()) * timer.getTime());
-            f = f1 + (1f / (timer.getSnooze() + timer.getTime()) * l);
+            elapsed = System.currentTimeMillis() - timer.getSnoozeStartTime();
+            float done = (1f / (timer.getSnooze() + timer.getTime()) * timer.getTime());
+            progress = done + (1f / (timer.getSnooze() + timer.getTime()) * elapsed);
         } else if (timer.getSnooze() > 0 && timer.getDeltaTime() > 0) {
-            l = (System.currentTimeMillis() - timer.getSnoozeStartTime())
+            elapsed = (System.currentTimeMillis() - timer.getSnoozeStartTime())
                     + (System.currentTimeMillis() - timer.getDeltaStartTime());
-            float f1 = (1f / (timer.getSnooze() + timer.getTime() + timer.getDeltaTime()) * timer.getTime());
-            f = f1 + (1f / (timer.getSnooze() + timer.getTime() + timer.getDeltaTime()) * l);
+            float done = (1f / (timer.getSnooze() + timer.getTime() + timer.getDeltaTime()) * timer.getTime());
+            progress = done + (1f / (timer.getSnooze() + timer.getTime() + timer.getDeltaTime()) * elapsed);
         } else if (timer.getSnooze() == 0 && timer.getDeltaTime() > 0) {
-            l = System.currentTimeMillis() - timer.getDeltaStartTime();
+            elapsed = System.currentTimeMillis() - timer.getDeltaStartTime();
             // The full original time counts as done, plus the time since the delta started.
             // Example: time 60000, delta 30000, 15000 ms since the delta start gives (60000 +
             // 15000) / 90000 ≈ 0.83.
-            float f1  = (1f / (timer.getDeltaTime() + timer.getTime()) * timer.getTime());
-            f = f1 + (1f / (timer.getDeltaTime() + timer.getTime()) * l);
+            float done = (1f / (timer.getDeltaTime() + timer.getTime()) * timer.getTime());
+            progress = done + (1f / (timer.getDeltaTime() + timer.getTime()) * elapsed);
         } else {
-            l = System.currentTimeMillis() - timer.getStartTime();
-            f = 1f / timer.getTime() * l;
+            elapsed = System.currentTimeMillis() - timer.getStartTime();
+            progress = 1f / timer.getTime() * elapsed;
         }
-        return f;
+        return progress;
     }
 
     private void setTime(Timer timer) {
@@ -223,7 +223,7 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
         // Progress is the used share of the total. The division is in float, so a sum time of 0
         // yields NaN or Infinity rather than an exception.
         float progress = (sumtime - time) * 1.0f / sumtime;
-        mHashMap.get(timer.getID()).setProgress(progress);
+        mProgressViews.get(timer.getID()).setProgress(progress);
     }
 
     private void setTimeToTextView(Timer timer, int hour, int min, int sec) {
@@ -258,21 +258,21 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
                 textSec2.setVisibility(View.VISIBLE);
                 textSec2.setText("0");
             } else {
-                // Hours are hidden when zero. The tens digit is hidden below ten hours, so 5 hours
+                // Hours are hidden when zero. The a digit is hidden below ten hours, so 5 hours
                 // shows "5" rather than "05".
                 if (hour == 0) {
                     textHourCont.setVisibility(View.GONE);
                 } else {
                     textHourCont.setVisibility(View.VISIBLE);
-                    int a = hour / 10;
-                    int b = hour % 10;
-                    if (a <= 0) {
+                    int tens = hour / 10;
+                    int ones = hour % 10;
+                    if (tens <= 0) {
                         textHour1.setVisibility(View.GONE);
                     } else {
                         textHour1.setVisibility(View.VISIBLE);
-                        setTextToTextView(textHour1, a + "");
+                        setTextToTextView(textHour1, tens + "");
                     }
-                    setTextToTextView(textHour2, b + "");
+                    setTextToTextView(textHour2, ones + "");
                 }
                 setTextToTextView(textMin1, min / 10 + "");
                 setTextToTextView(textMin2, min % 10 + "");
@@ -298,14 +298,14 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
 
     public void updateRunning(Timer timer) {
         // Acts only for this fragment's own timer, and only once its views exist.
-        if (mHashMapTimeRun.get(timer.getID()) != null && mHashMap.get(timer.getID()) != null) {
+        if (mHashMapTimeRun.get(timer.getID()) != null && mProgressViews.get(timer.getID()) != null) {
             if (timer.getID() == mTimer.getID()) {
                 setTime(timer);
                 if (timer.isRepeat()) {
                     // This is the number of completed loops. Example: 130000 ms elapsed with a
                     // 60000 ms period gives 2, displayed as loop 3.
-                    int time = (int) ((System.currentTimeMillis() - timer.getStartTime()) / timer.getTime());
-                    mHashMap.get(timer.getID()).setLoopCount(time + 1);
+                    int loops = (int) ((System.currentTimeMillis() - timer.getStartTime()) / timer.getTime());
+                    mProgressViews.get(timer.getID()).setLoopCount(loops + 1);
                 }
             }
         }
@@ -313,7 +313,7 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
 
     public void expiredRunning(Timer timer) {
         if (timer.isRepeat()) {
-            TimerViewRun view = mHashMap.get(timer.getID());
+            TimerViewRun view = mProgressViews.get(timer.getID());
             if (view != null) {
 		long countTime = System.currentTimeMillis() - timer.getStartTime();
                 // Time left in the current loop. Example: time 60000, delta 0, 130000 ms elapsed
@@ -328,8 +328,8 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
                    view.setLoopCount(loopcount + 1);
                 setTimeToTextView(timer, hour, min, sec);
             }
-        } else if (mHashMap.get(timer.getID()) != null) {
-            mHashMap.get(timer.getID()).setProgress(1f);
+        } else if (mProgressViews.get(timer.getID()) != null) {
+            mProgressViews.get(timer.getID()).setProgress(1f);
             setTimeToTextView(timer, 0, 0, 0);
         }
     }

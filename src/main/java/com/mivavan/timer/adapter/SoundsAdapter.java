@@ -153,14 +153,14 @@ public class SoundsAdapter extends BaseExpandableListAdapter implements
 	public int getGroupCount() {
 		// Starts at 1 for the always-present silent group, then adds one for each group not marked
 		// -1.
-		int groupCound = 1;
+		int groupCount = 1;
 		if(POS_ALARM != -1)
-			groupCound ++;
+			groupCount ++;
 		if(POS_NOTIFICATION != -1)
-			groupCound ++;
+			groupCount ++;
 		if(POS_RING != -1)
-			groupCound ++;
-		return groupCound;
+			groupCount ++;
+		return groupCount;
 	}
 
 	@Override
@@ -197,8 +197,8 @@ public class SoundsAdapter extends BaseExpandableListAdapter implements
 	/**
 	 * This does not refresh the list. The new radio state shows on the next rebind.
 	 */
-	public void setChosenSound(RingtoneInfo mSound) {
-		mChosenRingtone = mSound;
+	public void setChosenSound(RingtoneInfo sound) {
+		mChosenRingtone = sound;
 	}
 
 	private class ViewHolder {

@@ -46,18 +46,18 @@ public class DbHelper {
 	/**
 	 * Returns null when no row has this id or reading the row throws.
 	 */
-	public Timer getTimer(int ID) {
-		Timer clkItem = null;
+	public Timer getTimer(int id) {
+		Timer timer = null;
 
 		Cursor cursor = mDb.query(DbInfo.TIMER_TABLE.TABLE,
 				DbInfo.TIMER_TABLE.ALL_COL, DbInfo.TIMER_TABLE._ID + "=?",
-				new String[] { "" + ID }, null, null, DbInfo.TIMER_TABLE._ID
+				new String[] { "" + id }, null, null, DbInfo.TIMER_TABLE._ID
 						+ " ASC");
 
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					clkItem = DbInfo.TIMER_TABLE.getItem(cursor);
+					timer = DbInfo.TIMER_TABLE.getItem(cursor);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -66,7 +66,7 @@ public class DbHelper {
 			}
 		}
 
-		return clkItem;
+		return timer;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class DbHelper {
 	 * have start_time above 0. Returns the lowest _id match, or null.
 	 */
 	public Timer getTimerHasType(long type) {
-		Timer clkItem = null;
+		Timer timer = null;
 
 		Cursor cursor = mDb.query(DbInfo.TIMER_TABLE.TABLE,
 				DbInfo.TIMER_TABLE.ALL_COL, DbInfo.TIMER_TABLE.TYPE + "=? AND "
@@ -85,7 +85,7 @@ public class DbHelper {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					clkItem = DbInfo.TIMER_TABLE.getItem(cursor);
+					timer = DbInfo.TIMER_TABLE.getItem(cursor);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -94,12 +94,12 @@ public class DbHelper {
 			}
 		}
 
-		return clkItem;
+		return timer;
 	}
 
 	public ArrayList<Timer> getAllNonRunningTimersAttachedToWidgets() {
 		ArrayList<Timer> list = new ArrayList<Timer>();
-		Timer clkItem = null;
+		Timer timer = null;
 		Cursor cursor = mDb.query(DbInfo.DATABASE.TIMER_JOIN_WIDGET,
 				DbInfo.DATABASE.JOIN_TIMER_WIDGET, DbInfo.TIMER_TABLE.J_START_TIME
 						+ " < 1 AND " + DbInfo.WIDGET_TIMER.J_WIDGET_ID + " > 0", null,
@@ -110,11 +110,11 @@ public class DbHelper {
 					do {
 						// The inner join gives one row per widget whose timer type matches, so the
 						// same timer can be added several times, each with a different widget id.
-						clkItem = DbInfo.TIMER_TABLE.getItem(cursor);
+						timer = DbInfo.TIMER_TABLE.getItem(cursor);
 						// columns 17 and 18 are widget_id and timer_mode of the joined table
-						clkItem.setWidgetId(cursor.getInt(17));
-						clkItem.setGraphicMode(cursor.getInt(18));
-						list.add(clkItem);
+						timer.setWidgetId(cursor.getInt(17));
+						timer.setGraphicMode(cursor.getInt(18));
+						list.add(timer);
 					} while (cursor.moveToNext());
 				}
 
@@ -128,7 +128,7 @@ public class DbHelper {
 	}
 
 	public Timer getTimerAttachedToWidgetHasType(long type) {
-		Timer clkItem = null;
+		Timer timer = null;
 
 		Cursor cursor = mDb.query(DbInfo.DATABASE.TIMER_JOIN_WIDGET,
 				DbInfo.DATABASE.JOIN_TIMER_WIDGET,
@@ -139,12 +139,12 @@ public class DbHelper {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					clkItem = DbInfo.TIMER_TABLE.getItem(cursor);
-					clkItem.setWidgetId(cursor.getInt(17));
-					clkItem.setGraphicMode(cursor.getInt(18));
+					timer = DbInfo.TIMER_TABLE.getItem(cursor);
+					timer.setWidgetId(cursor.getInt(17));
+					timer.setGraphicMode(cursor.getInt(18));
 					// The first joined row wins, and with no ORDER BY SQLite picks which.
 					// Returning inside try still runs finally, so the cursor is closed.
-					return clkItem;
+					return timer;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -158,7 +158,7 @@ public class DbHelper {
 
 	public ArrayList<Timer> getAllItems() {
 		ArrayList<Timer> list = new ArrayList<Timer>();
-		Timer clkItem = null;
+		Timer timer = null;
 		Cursor cursor = mDb.query(DbInfo.TIMER_TABLE.TABLE,
 				DbInfo.TIMER_TABLE.ALL_COL, null, null, null, null,
 				DbInfo.TIMER_TABLE._ID + " ASC");
@@ -166,8 +166,8 @@ public class DbHelper {
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						clkItem = DbInfo.TIMER_TABLE.getItem(cursor);
-						list.add(clkItem);
+						timer = DbInfo.TIMER_TABLE.getItem(cursor);
+						list.add(timer);
 					} while (cursor.moveToNext());
 				}
 
@@ -182,7 +182,7 @@ public class DbHelper {
 
 	public ArrayList<Timer> getRunningTimersOfSameType(long type) {
 		ArrayList<Timer> list = new ArrayList<Timer>();
-		Timer clkItem = null;
+		Timer timer = null;
 		Cursor cursor = mDb.query(DbInfo.TIMER_TABLE.TABLE,
 				DbInfo.TIMER_TABLE.ALL_COL, DbInfo.TIMER_TABLE.TYPE + "=" + type
 						+ " AND " + DbInfo.TIMER_TABLE.START_TIME + " > 0", null, null,
@@ -191,8 +191,8 @@ public class DbHelper {
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						clkItem = DbInfo.TIMER_TABLE.getItem(cursor);
-						list.add(clkItem);
+						timer = DbInfo.TIMER_TABLE.getItem(cursor);
+						list.add(timer);
 					} while (cursor.moveToNext());
 				}
 
@@ -290,22 +290,22 @@ public class DbHelper {
 	/**
 	 * Returns -1 for null. Otherwise it returns the update row count or the new row id.
 	 */
-	public int insertOrUpdateItem(Timer clk) {
-		if (clk == null)
+	public int insertOrUpdateItem(Timer timer) {
+		if (timer == null)
 			return -1;
 
-		return DbInfo.TIMER_TABLE.insertOrUpdate(mDb, clk);
+		return DbInfo.TIMER_TABLE.insertOrUpdate(mDb, timer);
 	}
 
 	/**
 	 * Always adds a new row, because the timer's own id is not written.
 	 */
-	public int insert(Timer clk) {
-		return DbInfo.TIMER_TABLE.insert(mDb, clk);
+	public int insert(Timer timer) {
+		return DbInfo.TIMER_TABLE.insert(mDb, timer);
 	}
 
-	public int deleteItem(Timer clk) {
-		return DbInfo.TIMER_TABLE.delete(mDb, clk);
+	public int deleteItem(Timer timer) {
+		return DbInfo.TIMER_TABLE.delete(mDb, timer);
 	}
 
 	/**

@@ -182,16 +182,16 @@ public class DbInfo {
 		}
 
 		/**
-		 * Always inserts, and any id already set on clk is not written. Inserting a saved timer
+		 * Always inserts, and any id already set on item is not written. Inserting a saved timer
 		 * therefore creates a second row with a new id.
 		 */
-		public static int insert(SQLiteDatabase db, Timer clk) {
+		public static int insert(SQLiteDatabase db, Timer item) {
 			int result = -1;
 
-			if (db == null || clk == null)
+			if (db == null || item == null)
 				return -1;
 
-			result = (int) db.insert(TABLE, null, getContentValues(clk));
+			result = (int) db.insert(TABLE, null, getContentValues(item));
 
 			return result;
 		}

@@ -30,7 +30,7 @@ public class SoundHelper {
 																			// defaults
 																			// tones
 
-	private ArrayList<RingtoneInfo> mMusiz = new ArrayList<RingtoneInfo>(); // music of at least 30 seconds
+	private ArrayList<RingtoneInfo> mMusics = new ArrayList<RingtoneInfo>(); // music of at least 30 seconds
 
 
 	/**
@@ -118,7 +118,7 @@ public class SoundHelper {
 					do {
 						// Keeps only tracks of 30000 ms (30 seconds) or longer.
 						if (c.getLong(3) >= 30000L) {
-							mMusiz.add(new RingtoneInfo(c.getInt(0), c.getString(1), c.getString(2),
+							mMusics.add(new RingtoneInfo(c.getInt(0), c.getString(1), c.getString(2),
 									AudioManager.STREAM_MUSIC, c.getLong(3)));
 						}
 					} while (c.moveToNext());
@@ -138,7 +138,7 @@ public class SoundHelper {
 				if (c.moveToFirst()) {
 					do {
 						if (c.getLong(3) >= 30000L) {
-							mMusiz.add(new RingtoneInfo(c.getInt(0), c.getString(1), c.getString(2),
+							mMusics.add(new RingtoneInfo(c.getInt(0), c.getString(1), c.getString(2),
 									AudioManager.STREAM_MUSIC, c.getLong(3)));
 						}
 					} while (c.moveToNext());
@@ -169,7 +169,7 @@ public class SoundHelper {
 	}
 
 	public ArrayList<RingtoneInfo> getMusics() {
-		return new ArrayList<RingtoneInfo>(mMusiz);
+		return new ArrayList<RingtoneInfo>(mMusics);
 	}
 	/**
 	 * Searches only internal storage for an exact path match. If nothing matches, it returns a

@@ -16,26 +16,23 @@ public class GroupIcon {
         return mName;
     }
 
-    public void setName(String Name) {
-        this.mName = Name;
+    public void setName(String name) {
+        this.mName = name;
     }
 
     public Uri getIconUri() {
         return mIconUri;
     }
 
-    /**
-     * Sets the icon URI.
-     */
-    public void setIdIcon(Uri IconUri) {
-        this.mIconUri = IconUri;
+    public void setIconUri(Uri iconUri) {
+        this.mIconUri = iconUri;
     }
 
     public boolean isIsSelected() {
         return mIsSelected;
     }
 
-    public void setIsSelected(boolean IsSelected) {
-        this.mIsSelected = IsSelected;
+    public void setIsSelected(boolean isSelected) {
+        this.mIsSelected = isSelected;
     }
 }

@@ -73,8 +73,8 @@ public class RingtoneInfo implements Parcelable {
 		return mID;
 	}
 
-	public void setID(int iD) {
-		mID = iD;
+	public void setID(int id) {
+		mID = id;
 	}
 
 	public String getTitle() {

@@ -238,8 +238,8 @@ public class Timer implements Parcelable {
         return mID;
     }
 
-    public void setID(int iD) {
-        mID = iD;
+    public void setID(int id) {
+        mID = id;
     }
 
     public String getLabel() {
@@ -254,8 +254,8 @@ public class Timer implements Parcelable {
         return mTime;
     }
 
-    public void setTime(long l) {
-        mTime = l;
+    public void setTime(long time) {
+        mTime = time;
     }
 
     public boolean isRepeat() {
@@ -299,44 +299,44 @@ public class Timer implements Parcelable {
         }
         // The magnitude is shown in both cases. The sign only chooses between the countdown
         // strings and the expired strings.
-        long t2 = Math.abs(left);
+        long magnitude = Math.abs(left);
         // Rounds to the nearest second. Example: 59,600 ms gives 60 s, shown as 01:00.
-        int totalSec = (int) (t2 / 1000f + 0.5f);
-        int h2 = totalSec / 3600;
+        int totalSec = (int) (magnitude / 1000f + 0.5f);
+        int hour = totalSec / 3600;
         totalSec = totalSec % 3600;
-        int m2 = totalSec / 60;
+        int min = totalSec / 60;
         totalSec = totalSec % 60;
-        int s2 = totalSec;
+        int sec = totalSec;
 
         // This literal is used only when the plural resource lookup throws.
         String content = "Go off in %1$02d:%2$02d";
         String actionLabel = context.getString(R.string.dismiss);
         // While counting down, the action stops the timer. Once overdue, it dismisses it.
         if (left >= 0) {
-            if (h2 == 0) {
+            if (hour == 0) {
                 try {
                     content = context.getResources().getQuantityString(
-                            R.plurals.notification_content_without_hour, 1, m2, s2);
+                            R.plurals.notification_content_without_hour, 1, min, sec);
                 } catch (Throwable t) {
-                    content = String.format(content, m2, s2);
+                    content = String.format(content, min, sec);
                 }
             } else {
                 try {
                     content = context.getResources().getQuantityString(
-                            R.plurals.notification_content, 1, h2, m2, s2);
+                            R.plurals.notification_content, 1, hour, min, sec);
                 } catch (Throwable t) {
-                    content = String.format(content, m2, s2);
+                    content = String.format(content, min, sec);
                 }
             }
             actionLabel = context.getString(R.string.stop);
         } else {
-            if (h2 == 0) {
+            if (hour == 0) {
                 content = String.format(
                         context.getString(R.string.expire_content_without_hour),
-                        m2, s2);
+                        min, sec);
             } else {
                 content = String.format(
-                        context.getString(R.string.expire_content), h2, m2, s2);
+                        context.getString(R.string.expire_content), hour, min, sec);
             }
         }
 
@@ -357,7 +357,7 @@ public class Timer implements Parcelable {
         // own mode.
         boolean iconMode = PrefHelper.getInstance(context).getGraphic() == Const.MODE_ICON;
 
-        Notification no = null;
+        Notification notification = null;
 
         // Notification actions exist only from Jelly Bean on. Older platforms get a custom layout
         // with its own dismiss button.
@@ -382,7 +382,7 @@ public class Timer implements Parcelable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            no = builder.build();
+            notification = builder.build();
         } else {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_view);
             views.setTextViewText(R.id.tvLabel, TextUtils.isEmpty(getLabel()) ? context.getString(R.string.app_name) : getLabel());
@@ -400,12 +400,12 @@ public class Timer implements Parcelable {
                 e.printStackTrace();
             }
 
-            no = new Notification(R.drawable.ic_notification, getLabel(), getStartTime());
-            no.contentView = views;
-            no.contentIntent = pi;
+            notification = new Notification(R.drawable.ic_notification, getLabel(), getStartTime());
+            notification.contentView = views;
+            notification.contentIntent = pi;
         }
 
-        return no;
+        return notification;
     }
 
     public RemoteViews genWidget(Context context) {

@@ -93,12 +93,11 @@ public class TimerManager {
 
 			Timer timer = mRunningTimers.get(0);
 			long timeLeft = timer.getLeftTime();
-			long t2;
 			for (int i = 1; i < mRunningTimers.size(); i++) {
 				Timer t = mRunningTimers.get(i);
-				t2 = t.getLeftTime();
-				if (t2 >= 0 && (t2 < timeLeft || timeLeft < 0)) {
-					timeLeft = t2;
+				long left = t.getLeftTime();
+				if (left >= 0 && (left < timeLeft || timeLeft < 0)) {
+					timeLeft = left;
 					timer = t;
 				}
 			}

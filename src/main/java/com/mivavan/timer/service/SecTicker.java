@@ -29,13 +29,13 @@ import java.util.ArrayList;
  * Notify a second has passed. Example when notified, db need query for show progress timer.
  */
 public class SecTicker extends Service {
-    /**
-     * Fired from a widget with type id in the "info" long extra. Matched with contains(), so an
-     * action string that carries extra text after this one still matches.
-     */
     public static final String ACTION_SECOND_TICK = "com.mivavan.timer.ACTION_SECOND_TICK";
     public static final String ACTION_START = "com.mivavan.timer.ACTION_START";
     public static final String ACTION_DISMISS_TIMER = "com.mivavan.timer.ACTION_DISMISS_TIMER";
+    /**
+     * Fired from a widget with type id in the Timer.INFO long extra. Matched with contains(), so an
+     * action string that carries extra text after this one still matches.
+     */
     public static final String ACTION_ADD_TIMER_FROM_WIDGET = "com.mivavan.timer.ACTION_ADD_TIMER_FROM_WIDGET";
 
     private SecTickerBinder mBinder = new SecTickerBinder();

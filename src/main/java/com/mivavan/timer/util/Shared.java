@@ -142,7 +142,7 @@ public class Shared {
         for (int i = 0; i < GROUP_ICONS.length; i++) {
             GroupIcon icon = new GroupIcon();
             icon.setName(i <= maxFree ? "A1" : "B1");
-            icon.setIdIcon(parseResourceToUri(context, GROUP_ICONS[i]));
+            icon.setIconUri(parseResourceToUri(context, GROUP_ICONS[i]));
             icons.add(icon);
         }
         return icons;

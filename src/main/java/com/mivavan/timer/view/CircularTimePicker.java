@@ -88,11 +88,11 @@ public class CircularTimePicker extends View {
 		// labels, with a floor of 48. For example, labels 30 and 50 wide give 60, and labels 20
 		// and 30 wide give 48.
 		textHeight = (int) (rect.height() * 2.5f);
-		int t = rect.width() * 6 / 5;
+		int labelWidth = rect.width() * 6 / 5;
 		paint.getTextBounds(mSub, 0, mSub.length(), rect);
-		t = t < rect.width() * 6 / 5 ? rect.width() * 6 / 5 : t;
-		t = t < 48 ? 48 : t;
-		textWidth = t;
+		labelWidth = labelWidth < rect.width() * 6 / 5 ? rect.width() * 6 / 5 : labelWidth;
+		labelWidth = labelWidth < 48 ? 48 : labelWidth;
+		textWidth = labelWidth;
 	}
 
 	/**
@@ -378,29 +378,29 @@ public class CircularTimePicker extends View {
 				}
 				// Each move adds only the angle swept since the last event. For example, 6 degrees
 				// clockwise adds 1 minute.
-				float tmp = (float) (min + getArc(centerX, centerY, preX, preY,
+				float newMin = (float) (min + getArc(centerX, centerY, preX, preY,
 						x, y) / 360 * 60 * (isIncreasing(x, y) ? 1 : -1));
 				// Dragging below zero at hour 0 pins the time to 0:00:00.
-				if (hour == 0 && tmp < 0) {
-					tmp = 0;
+				if (hour == 0 && newMin < 0) {
+					newMin = 0;
 					sec = 0;
 				}
 				// Crossing 60 carries into the hour, and going below 0 borrows from it. Minutes
 				// are forced to 0 on reaching 12 hours.
-				if (tmp >= 60) {
-					tmp -= 60;
+				if (newMin >= 60) {
+					newMin -= 60;
 					hour += 1;
 					if (hour == 12) {
-						tmp = 0;
+						newMin = 0;
 					}
-				} else if (tmp < 0) {
-					tmp += 60;
+				} else if (newMin < 0) {
+					newMin += 60;
 					hour -= 1;
 					if (hour < 0) {
 						hour = 0;
 					}
 				}
-				min = tmp;
+				min = newMin;
 				if (mOnTimeChange != null) {
 					mOnTimeChange.onChange((int) hour, (int) min, sec);
 				}
@@ -420,16 +420,16 @@ public class CircularTimePicker extends View {
 					}
 				}
 				// The hour drag is clamped to 0 to 12. Passing 12 clears the minutes.
-				float tmp = (float) (hour + getArc(centerX, centerY, preX, preY,
+				float newHour = (float) (hour + getArc(centerX, centerY, preX, preY,
 						x, y) / 360 * 12 * (isIncreasing(x, y) ? 1 : -1));
-				if (tmp > 12) {
-					tmp = 12;
+				if (newHour > 12) {
+					newHour = 12;
 					min = 0;
 				}
-				if (tmp < 0) {
-					tmp = 0;
+				if (newHour < 0) {
+					newHour = 0;
 				}
-				hour = tmp;
+				hour = newHour;
 				if (mOnTimeChange != null) {
 					mOnTimeChange.onChange((int) hour, (int) min, sec);
 				}

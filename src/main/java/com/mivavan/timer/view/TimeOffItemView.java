@@ -35,9 +35,7 @@ public abstract class TimeOffItemView extends LinearLayout implements
 	private int mViewWidth = 1;
 	private int mMinFlingVelocity;
 	private int mMaxFlingVelocity;
-	float downX;
-	float downY;
-	float x, y;
+	float downX, downY;
 	private boolean mSwiping;
 	private VelocityTracker mVelocityTracker;
 	private float mTranslationX;
@@ -80,13 +78,13 @@ public abstract class TimeOffItemView extends LinearLayout implements
 		// The down is never intercepted, so child buttons still receive their clicks. Its place is
 		// kept, and a later move is measured from it.
 		if (action == MotionEvent.ACTION_DOWN) {
-			x = ev.getX();
-			y = ev.getY();
+			downX = ev.getX();
+			downY = ev.getY();
 			moving = false;
 			return false;
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			float nx = ev.getX();
-			float dx = Math.abs(nx - x);
+			float dx = Math.abs(nx - downX);
 			if (dx >= slopLong) {
 				moving = true;
 				// A button took the down, so the row's own swipe starts from here.
