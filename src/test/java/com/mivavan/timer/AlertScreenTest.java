@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the expiry alert screen and the notification's stop action, from timers started on the
+ * The expiry alert screen and the notification's stop action, from timers started on the
  * main screen. The app's classes are instrumented so that their wall clock follows Robolectric's
  * clock: seconds() lets the ticker tick, pass() jumps the clock with a single tick.
  */

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 6: the sound, icon and image pickers, opened from the quick-timer panel and the widget
+ * The sound, icon and image pickers, opened from the quick-timer panel and the widget
  * setup screen, with a media store of this test's own rows.
  */
 @RunWith(RobolectricTestRunner.class)

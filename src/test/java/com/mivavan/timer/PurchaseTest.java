@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * Issue 7: the purchase screen and the billing check. A pack is recorded only from the billing
+ * The purchase screen and the billing check. A pack is recorded only from the billing
  * service's answers: a purchase result handed back to the screen, or the owned list at app start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 5: settings, language, about and crash screens, reached as a user reaches them. */
+/** Settings, language, about and crash screens, reached as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The app's own classes are instrumented so that their System.currentTimeMillis follows the clock.

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Issue 8: the home-screen widget and the launcher shortcuts. The run plays the launcher: it
+ * The home-screen widget and the launcher shortcuts. The run plays the launcher: it
  * places widgets, starts their setup screen, hands the widget's click intent to SecTicker and
  * starts the shortcut list and the shortcuts it returns.
  */
