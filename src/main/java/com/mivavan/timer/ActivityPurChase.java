@@ -94,10 +94,10 @@ public class ActivityPurChase extends BaseActivity implements View.OnClickListen
         }
 
         // The full package row has no marker and stays clickable even after purchase.
-        mLinearIconPack.setOnClickListener(ActivityPurChase.this);
-        mLinearImageMode.setOnClickListener(ActivityPurChase.this);
-        mLinearMusic.setOnClickListener(ActivityPurChase.this);
-        mLinearFullPackage.setOnClickListener(ActivityPurChase.this);
+        mLinearIconPack.setOnClickListener(this);
+        mLinearImageMode.setOnClickListener(this);
+        mLinearMusic.setOnClickListener(this);
+        mLinearFullPackage.setOnClickListener(this);
     }
 
     @Override

@@ -117,10 +117,8 @@ public class ActivitySettings extends Activity implements View.OnClickListener, 
         mRdoImage = (RadioButton) findViewById(R.id.rdoImage);
 
         if (mPrefHelper.getGraphic() == MODE_IMAGE) {
-            {
-                mRdoImage.setChecked(true);
-                mRdoIcon.setChecked(false);
-            }
+            mRdoImage.setChecked(true);
+            mRdoIcon.setChecked(false);
         } else {
             mRdoIcon.setChecked(true);
 

@@ -111,7 +111,7 @@ public class CreateWidgetActvity extends BaseActivity implements View.OnClickLis
         mTimePicker.setTimeChangeListener(new CircularTimePicker.OnTimeChange() {
             @Override
             public void onChange(int h, int m, int s) {
-                CreateWidgetActvity.this.setTimeToTextView(h, m, s);
+                setTimeToTextView(h, m, s);
             }
         });
         // Only the picker for the current graphic mode is wired: icon mode chooses an icon, other

@@ -325,9 +325,9 @@ public class FragmentPreset extends Fragment implements View.OnClickListener,
             this._hour = (TextView) view.findViewById(R.id.tvHour);
             this._min = (TextView) view.findViewById(R.id.tvMin);
             this._sec = (TextView) view.findViewById(R.id.tvSec);
-            this._hourV = (View) view.findViewById(R.id.llHour);
-            this._minV = (View) view.findViewById(R.id.llMin);
-            this._secV = (View) view.findViewById(R.id.llSec);
+            this._hourV = view.findViewById(R.id.llHour);
+            this._minV = view.findViewById(R.id.llMin);
+            this._secV = view.findViewById(R.id.llSec);
 
         }
     }

@@ -215,8 +215,8 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
     private void setTime(Timer timer) {
         int time = Math.round(timer.getLeftTime() / 1000);
         // Example: 3725 s gives 1 h, 2 min, 5 s.
-        int hour = (time) / 3600;
-        int min = ((time) % 3600 / 60);
+        int hour = time / 3600;
+        int min = time % 3600 / 60;
         int sec = time % 60;
         setTimeToTextView(timer, hour, min, sec);
         int sumtime = (int) (timer.getSumTime() / 1000);
@@ -291,7 +291,7 @@ public class FragmentRunning extends Fragment implements Const, SecTicker.TimerL
             String oldStr = tv.getText().toString();
             if (!str.equals(oldStr)) {
                 tv.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.translate_up));
-                tv.setText(str + "");
+                tv.setText(str);
             }
         }
     }

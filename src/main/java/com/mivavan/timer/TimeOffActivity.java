@@ -107,7 +107,7 @@ public class TimeOffActivity extends BaseActivity implements Const {
     mPrefHelper = PrefHelper.getInstance(getApplicationContext());
     mLayout = (LinearLayout) findViewById(R.id.llContainer);
     mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    mVibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+    mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     findViewById(R.id.ibtClear).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -79,7 +79,7 @@ public class GroupIconAdapter extends StickyGridHeadersSimpleArrayAdapter<GroupI
     public long getHeaderId(int i) {
         GroupIcon item = getItem(i);
         CharSequence headerChar = item.getName().subSequence(0, 1);
-        return (long) headerChar.charAt(0);
+        return headerChar.charAt(0);
     }
 
     @Override

@@ -188,10 +188,10 @@ public abstract class TimeOffItemView extends LinearLayout implements
 			}
 			if (mSwiping) {
 				mTranslationX = deltaX;
-				TimeOffItemView.this.setTranslationX(deltaX);
+				setTranslationX(deltaX);
 				// Alpha is 1 - 1.5 * |dx| / width, clamped to [0, 1]. At width 600, dx 200 gives
 				// 0.5, and the row is fully transparent from 400 px.
-				TimeOffItemView.this.setAlpha(Math.max(
+				setAlpha(Math.max(
 						0f,
 						Math.min(1f, 1f - 1.5f * Math.abs(deltaX)
 								/ mViewWidth)));

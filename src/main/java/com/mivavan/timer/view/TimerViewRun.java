@@ -65,7 +65,7 @@ public class TimerViewRun extends View {
 	 * 270 degrees is 12 o'clock, since canvas angles run clockwise from 3 o'clock.
 	 */
 	private static final float START_ARC = 360f * 3 / 4;
-	private static final float PROGRESS_ARC = 0 + 360f;
+	private static final float PROGRESS_ARC = 360f;
 	private static final float PROGRESS_ARC_RE = 0;
 
 	public void setIconUri(Uri icon) {
@@ -252,7 +252,7 @@ public class TimerViewRun extends View {
 			mRectFBG = new RectF(mRectBG);
 		}
 		calIconSize();
-		float f = TimerViewRun.this.mRectBG.width();
+		float f = mRectBG.width();
 		// With the light theme and a 400 px side, the badge center sits 358 px below the top.
 		int del = (int) (f * (PrefHelper.getInstance(getContext()).getTheme() == Const.THEME_DARK ? FRAC_LOOP_DARK : FRAC_LOOP_LIGHT) + 0.5f);
 		int dw = mLoopBG.getIntrinsicWidth();
