@@ -551,8 +551,8 @@ public class ActivityMain extends BaseActivity implements
 		// Redraws every preset from the database so that edits saved while the panel was open are
 		// shown.
 		ArrayList<Timer> timerInfos = mDbHelper.getAllItems();
-		for (Timer t_i : timerInfos) {
-			mFragmentPreset.initTimerView(t_i);
+		for (Timer timer : timerInfos) {
+			mFragmentPreset.initTimerView(timer);
 		}
 
 	}

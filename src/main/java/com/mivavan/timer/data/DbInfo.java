@@ -228,17 +228,17 @@ public class DbInfo {
 		 * or inserts.
 		 */
 		private static boolean isExist(SQLiteDatabase db, Timer item) {
-			Cursor aCursor = db.query(TABLE, new String[] { _ID }, _ID + "=?",
+			Cursor cursor = db.query(TABLE, new String[] { _ID }, _ID + "=?",
 					new String[] { item.getID() + "" }, null, null, null);
-			if (aCursor != null) {
+			if (cursor != null) {
 				try {
-					if (aCursor.moveToFirst()) {
+					if (cursor.moveToFirst()) {
 						return true;
 					} else {
 						return false;
 					}
 				} finally {
-					aCursor.close();
+					cursor.close();
 				}
 			}
 
